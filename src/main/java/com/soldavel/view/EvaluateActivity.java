@@ -133,11 +133,11 @@ public class EvaluateActivity extends Activity {
                         for (int i = 0; i < blist.length(); i++) {
                             JSONObject j = blist.optJSONObject(i);
                             Evaluate e = new Evaluate();
-                            e.setContent(j.getString(""));
-                            e.setPname(j.getString(""));
-                            e.setTime(j.getString(""));
-                            e.setUser_head(j.getString(""));
-                            e.setUser_name(j.getString(""));
+                            e.setContent(j.getString("rtext"));
+                            e.setPname(j.getString("pname"));
+                            e.setTime(j.getString("rtime"));
+                            e.setUser_head(j.getString("imgicon"));
+                            e.setUser_name(j.getString("uname"));
                             dataList.add(e);
                         }
 

@@ -91,7 +91,7 @@ public class MyFragment extends Fragment{
 		// The profile request starts from every onCreateView, so it is sent again each time the
 		// view is rebuilt.
 		if(appContext.isNetworkConnected()){
-			new getData().execute(new String[]{"https://api.example/c_myinfo/getMyinfo"});
+			new getData().execute(new String[]{"http://api.example/c_myinfo/getMyinfo"});
 		}else{
 			StringUtils.showDialog("无网络",getActivity());
 		}

@@ -188,7 +188,7 @@ public class MyrecoderActivity extends Activity{
 				holder.btn_eva.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View arg0) {//跳转到支付方式
-						oid = ingData.get(position).getId()+"";
+						oid = ingData.get(position).getOid()+"";
 						//将选中的条目的oid保存
 						SPUtil.instance.setDisplayOid(MyrecoderActivity.this, oid);
 						Intent intent = new Intent(MyrecoderActivity.this,PaytypeActivity.class);
@@ -204,7 +204,7 @@ public class MyrecoderActivity extends Activity{
 				holder.btn_eva.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View arg0) {
-						oid=ingData.get(position).getId()+"";
+						oid=ingData.get(position).getOid()+"";
 						if(appContext.isNetworkConnected()){
 							new goPay().execute("http://api.homeservice.example/c_myorder/waitconfirm");//确认订单
 						}
@@ -219,7 +219,7 @@ public class MyrecoderActivity extends Activity{
 				holder.btn_eva.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View arg0) {
-						oid = ingData.get(position).getId()+"";
+						oid = ingData.get(position).getOid()+"";
 						Intent intent = new Intent(MyrecoderActivity.this,EvaluateContentActivity.class);
 						intent.putExtra("oid", oid);
 						startActivity(intent);

@@ -71,6 +71,7 @@ public class OrderdetailActivity extends Activity{
 		iv_back = (ImageView) this.findViewById(R.id.iv_back);
 		lv_service = (ListView) this.findViewById(R.id.lv_services);
 		iv_back.setOnClickListener(listener);
+		new getData().execute("http://api.homeservice.example/c_myorder/orderdetail");
 	}
 	
 	private void initAdapter(){

@@ -153,7 +153,7 @@ public class PersonsetActivity extends Activity {
 			window.setHeight(LayoutParams.WRAP_CONTENT);
 			window.setAnimationStyle(R.style.popuStyle);
 		}
-		window.showAtLocation(PersonsetActivity.this
+		window.showAtLocation((View) PersonsetActivity.this
 				.findViewById(R.id.iv_head), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		window.update();
 	}

@@ -158,7 +158,7 @@ public class RechageActivity extends Activity {
 		protected String doInBackground(String... params) {
 			Map<String, String> param=new HashMap<String, String>();
 			param.put("phone", SPUtil.instance.getUserphone(RechageActivity.this));
-			param.put("money", "1");
+			param.put("money", String.valueOf(Integer.parseInt(money) * 100));
 			param.put("oid", "0");
 			String result=HttpUtils.submitPostData(param, "utf-8", params[0]);
 			return result;

@@ -461,6 +461,7 @@ public class ShopcarFragment extends Fragment {
 							s.setName(j.getString("pname"));
 							s.setCount(j.getInt("buyamount"));
 							s.setMoney(j.getString("price"));
+							s.setD_money(j.getDouble("price"));
 							dataList.add(s);
 						}
 						initAdapter();

@@ -1,0 +1,7 @@
+package com.soldavel.common;
+
+import android.os.Environment;
+
+public class StaticVariable {
+	public static final String FOLDERPATH = Environment.getExternalStorageDirectory() + "/soldavel/";
+}
