@@ -14,7 +14,11 @@ import com.soldavel.AppTest;
 import com.soldavel.R;
 import com.soldavel.common.SPUtil;
 
+import com.soldavel.common.HttpUtils;
+
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -72,5 +76,18 @@ public class StartLoginTest extends AppTest {
 		click(login, R.id.btn_login);
 		assertEquals("验证码错误", dialog());
 		assertEquals("0", SPUtil.instance.getUid(app));
+	}
+
+	@Test
+	public void failedCallsReadErrOrEmptyAndShowConnectionFailure() throws Exception {
+		assertEquals("err", HttpUtils.submitPostData(new HashMap<String, String>(), "utf-8", "http://api.example/c_none/none"));
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		assertEquals("", HttpUtils.submitPostData(new HashMap<String, String>(), "utf-8", "http://api.example/c_login/getMsg"));
+		LoginActivity login = launch(LoginActivity.class);
+		type(login, R.id.et_phone, "13800000004");
+		click(login, R.id.tv_getcode);
+		assertEquals("连接服务器失败", dialog());
 	}
 }

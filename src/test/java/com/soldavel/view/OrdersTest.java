@@ -1,0 +1,248 @@
+package com.soldavel.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.Backend;
+import com.soldavel.AppTest;
+import com.soldavel.R;
+import com.soldavel.api.URLS;
+import com.soldavel.common.HttpUtils;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class OrdersTest extends AppTest {
+	private static final String PHONE = "13800000011";
+	private String uid;
+
+	/** An order of one product pid at status: 1 awaits payment, 2 in service, 3 awaits confirmation, 4 awaits evaluation, 5 finished. */
+	private String order(int pid, int status) throws Exception {
+		if (uid == null) {
+			uid = login(PHONE);
+			call("c_addr/addAddr", "uid", uid, "oid", "0", "uname", "张三", "uphone", "13900000000", "address", "幸福路1号");
+		}
+		String oid = call("c_order/settle", "json", "{\"uid\":\"" + uid + "\",\"list\":[{\"pid\":" + pid + ",\"count\":1,\"cid\":0}]}")
+				.getJSONObject("obj").getString("oid");
+		call("c_order/confirmAppoint", "oid", oid, "isequ", "0", "byuname", "张三", "byphone", "13900000000", "uytime",
+				status == 2 ? "2099-01-01 10:00" : "2020-01-01 10:00");
+		if (status > 1) {
+			prepay(oid, "100");
+		}
+		if (status > 3) {
+			call("c_myorder/waitconfirm", "oid", oid);
+		}
+		if (status > 4) {
+			call("c_remark/saveReamrk", "uid", uid, "oid", oid, "rtext", "好");
+		}
+		return oid;
+	}
+
+	private void prepay(String oid, String fen) {
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("phone", PHONE);
+		p.put("money", fen);
+		p.put("oid", oid);
+		HttpUtils.submitPostData(p, "utf-8", "http://pay.example/getWxId");
+		Backend.markPaid(Backend.lastPrepayId());
+	}
+
+	private View row(Activity a, int list, int i) {
+		ListView lv = (ListView) a.findViewById(list);
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	private int count(Activity a, int list) {
+		return ((ListView) a.findViewById(list)).getAdapter().getCount();
+	}
+
+	private String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private int icon(View v) {
+		return shadowOf(((ImageView) v.findViewById(R.id.iv_type)).getDrawable()).getCreatedFromResId();
+	}
+
+	private void assertScreen(Class<?> cls, String oid) {
+		Intent next = nextScreen();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		assertEquals(oid, next.getStringExtra("oid"));
+	}
+
+	/** Bills: a paid order is spent ("-", fray icon), a recharge is income ("+", income icon), newest first. */
+	@Test
+	public void billsListSpendingAndIncome() throws Exception {
+		order(1, 2);
+		prepay("0", "5000");
+		BilllistActivity bills = launch(BilllistActivity.class);
+		assertEquals(2, count(bills, R.id.lv_list));
+		View in = row(bills, R.id.lv_list, 0), out = row(bills, R.id.lv_list, 1);
+		assertEquals("来自微信充值", text(in, R.id.tv_name));
+		assertEquals("+50.00", text(in, R.id.tv_money));
+		assertEquals(R.drawable.income, icon(in));
+		assertEquals("来自空调清洗", text(out, R.id.tv_name));
+		assertEquals("-88.00", text(out, R.id.tv_money));
+		assertEquals(R.drawable.fray, icon(out));
+		assertTrue(text(out, R.id.tv_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+	}
+
+	/** My orders: each status's row and button (pay, confirm, evaluate), and the finished tab's detail. */
+	@Test
+	public void myOrdersActByStatus() throws Exception {
+		String done = order(3, 5);
+		order(2, 2);
+		String unpaid = order(1, 1), toRate = order(3, 4), toConfirm = order(2, 3);
+		MyrecoderActivity my = launch(MyrecoderActivity.class);
+		assertEquals(4, count(my, R.id.lv_recoder_ing));
+		View r = row(my, R.id.lv_recoder_ing, 2);
+		assertEquals("空调清洗", text(r, R.id.tv_name));
+		assertEquals("88", text(r, R.id.tv_money));
+		assertEquals("待付款", text(r, R.id.tv_status));
+		click(r.findViewById(R.id.btn_eva));
+		Intent pay = nextScreen();
+		assertEquals(PaytypeActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals(unpaid, pay.getStringExtra("oid"));
+		assertEquals("88", pay.getStringExtra("money"));
+		assertEquals("进行中", text(row(my, R.id.lv_recoder_ing, 3), R.id.tv_status));
+		r = row(my, R.id.lv_recoder_ing, 1);
+		assertEquals("待评价", text(r, R.id.tv_status));
+		click(r.findViewById(R.id.btn_eva));
+		assertScreen(EvaluateContentActivity.class, toRate);
+		r = row(my, R.id.lv_recoder_ing, 0);
+		assertEquals("待确认", text(r, R.id.tv_status));
+		click(r.findViewById(R.id.btn_eva));
+		click(my, R.id.ll_ing_recoder);
+		assertEquals("待评价", text(row(my, R.id.lv_recoder_ing, 0), R.id.tv_status));
+		click(my, R.id.ll_end_recoder);
+		assertEquals(1, count(my, R.id.lv_recoder_end));
+		r = row(my, R.id.lv_recoder_end, 0);
+		assertEquals("家庭保洁", text(r, R.id.tv_name));
+		click(r.findViewById(R.id.btn_detail));
+		assertScreen(OrderdetailActivity.class, done);
+	}
+
+	/** Order detail: contact, amount, address, time, status, servicer and the item rows. */
+	@Test
+	public void orderDetailShowsOrder() throws Exception {
+		String oid = order(1, 2);
+		OrderdetailActivity d = launch(OrderdetailActivity.class, new Intent(app, OrderdetailActivity.class).putExtra("oid", oid));
+		assertEquals("张三", text(d, R.id.tv_name));
+		assertEquals("13900000000", text(d, R.id.tv_phone));
+		assertEquals("88.00", text(d, R.id.tv_money));
+		assertEquals("幸福路1号", text(d, R.id.tv_add));
+		assertEquals("2099-01-01 10:00", text(d, R.id.tv_time));
+		assertEquals("2", text(d, R.id.tv_status));
+		assertEquals("李师傅", text(d, R.id.tv_servicer));
+		assertEquals(1, count(d, R.id.lv_services));
+		View r = row(d, R.id.lv_services, 0);
+		assertEquals("空调清洗", text(r, R.id.tv_name));
+		assertEquals("￥88.00x1", text(r, R.id.tv_count));
+		assertEquals("88.00", text(r, R.id.tv_price));
+	}
+
+	/** Evaluate: empty text refused; saved text finishes the order and shows among the product's evaluations. */
+	@Test
+	public void evaluateOrderFinishesItAndShowsRemark() throws Exception {
+		String oid = order(1, 4);
+		EvaluateContentActivity e = launch(EvaluateContentActivity.class, new Intent(app, EvaluateContentActivity.class).putExtra("oid", oid));
+		click(e, R.id.tv_save);
+		assertEquals("评价内容不能为空", dialog());
+		assertFalse(e.isFinishing());
+		type(e, R.id.et_content, "师傅很专业");
+		click(e, R.id.tv_save);
+		assertTrue(e.isFinishing());
+		assertEquals(oid, call("c_myorder/finishorder", "uid", uid, "page", "1", "rows", "10").getJSONObject("obj").getJSONArray("list")
+				.getJSONObject(0).getString("id"));
+		EvaluateActivity list = launch(EvaluateActivity.class, new Intent(app, EvaluateActivity.class).putExtra("pid", 1));
+		assertEquals(1, count(list, R.id.lv_evaluate));
+		View r = row(list, R.id.lv_evaluate, 0);
+		assertEquals("师傅很专业", text(r, R.id.tv_evaluate_content));
+		assertEquals(PHONE, text(r, R.id.tv_name));
+	}
+
+	/** About: version check on open; not newer: notice; newer: dialog, download, install intent. */
+	@Test
+	public void aboutChecksVersionAndUpdates() throws Exception {
+		URLS.appVersion = 0;
+		URLS.downUrl = null;
+		AboutActivity about = launch(AboutActivity.class);
+		assertEquals("乐居服务1.0", text(about, R.id.tv_name));
+		assertEquals(2, URLS.appVersion);
+		assertEquals("http://api.homecare.example/download/soldavel.apk", URLS.downUrl);
+		URLS.appVersion = 1;
+		click(about, R.id.ll_update);
+		assertEquals("已经是最新版本", ShadowToast.getTextOfLatestToast());
+		URLS.appVersion = 2;
+		click(about, R.id.ll_update);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("软件版本更新", shadowOf(d).getTitle().toString());
+		assertEquals("以后再说", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		Button ok = d.getButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("立即更新", ok.getText().toString());
+		click(ok);
+		Intent install = null;
+		for (int i = 0; i < 500 && install == null; i++) {
+			settle();
+			install = nextScreen();
+		}
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
+		assertEquals("soldavel.apk", apk.getName());
+		assertTrue(apk.length() > 0);
+	}
+
+	/** Order actions refused by the backend show its message: confirming an order already confirmed, evaluating one already evaluated, an unknown order's detail. */
+	@Test
+	public void staleOrderActionsShowRefusal() throws Exception {
+		String oid = order(1, 3);
+		MyrecoderActivity my = launch(MyrecoderActivity.class);
+		call("c_myorder/waitconfirm", "oid", oid);
+		click(row(my, R.id.lv_recoder_ing, 0).findViewById(R.id.btn_eva));
+		assertEquals("该订单不能确认", dialog());
+		call("c_remark/saveReamrk", "uid", uid, "oid", oid, "rtext", "好");
+		EvaluateContentActivity e = launch(EvaluateContentActivity.class, new Intent(app, EvaluateContentActivity.class).putExtra("oid", oid));
+		type(e, R.id.et_content, "再评");
+		click(e, R.id.tv_save);
+		assertEquals("该订单不能评价", dialog());
+		assertFalse(e.isFinishing());
+		launch(OrderdetailActivity.class, new Intent(app, OrderdetailActivity.class).putExtra("oid", "99"));
+		assertEquals("订单不存在", dialog());
+	}
+
+	/** Without network the bills, orders and about screens and the evaluation's save say so. */
+	@Test
+	public void withoutNetworkScreensSaySo() throws Exception {
+		String oid = order(1, 4);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		for (Class<? extends Activity> c : new Class[] { BilllistActivity.class, MyrecoderActivity.class, AboutActivity.class }) {
+			ShadowAlertDialog.reset();
+			launch(c);
+			assertEquals("无网络", dialog());
+		}
+		EvaluateContentActivity e = launch(EvaluateContentActivity.class, new Intent(app, EvaluateContentActivity.class).putExtra("oid", oid));
+		type(e, R.id.et_content, "好");
+		click(e, R.id.tv_save);
+		assertEquals("无网络", dialog());
+		assertFalse(e.isFinishing());
+	}
+}
