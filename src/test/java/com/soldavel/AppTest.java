@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -87,6 +88,15 @@ public abstract class AppTest {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
+	protected String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Row i of a list, made by the list's own adapter. */
+	protected View row(AdapterView<?> list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
 	/** The message of the newest dialog shown, or null. */
 	protected String dialog() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -113,5 +123,20 @@ public abstract class AppTest {
 				.getJSONObject("obj").getJSONObject("user").getString("id");
 		SPUtil.instance.setUid(app, uid);
 		return uid;
+	}
+
+	/** A booked order of one product pid, awaiting payment, at the user's new address with that service time. */
+	protected String order(String uid, String phone, int pid, String uytime) throws Exception {
+		call("c_addr/addAddr", "uid", uid, "oid", "", "uname", "张三", "uphone", phone, "address", "幸福路1号");
+		String oid = call("c_order/settle", "json", "{\"uid\":\"" + uid + "\",\"list\":[{\"pid\":" + pid + ",\"count\":1,\"cid\":0}]}")
+				.getJSONObject("obj").getString("oid");
+		call("c_order/confirmAppoint", "oid", oid, "isequ", "0", "byuname", "张三", "byphone", phone, "uytime", uytime);
+		return oid;
+	}
+
+	/** A WeChat payment of fen for the order oid ("0": a recharge of phone's wallet) that the payment server marks paid. */
+	protected void paid(String phone, String fen, String oid) throws Exception {
+		call("getWxId", "phone", phone, "money", fen, "oid", oid);
+		Backend.markPaid(Backend.lastPrepayId());
 	}
 }

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import backend.Backend;
 import com.soldavel.AppTest;
@@ -105,14 +104,6 @@ public class BookingTest extends AppTest {
 
 	private int drawn(Activity a, int id) {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private View row(ListView lv, int i) {
-		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	private String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Job 8: the booked rows leave the cart, the default address and time show, the rows open their screens, next step confirms the chosen equipment. */
@@ -288,8 +279,7 @@ public class BookingTest extends AppTest {
 		next(RechageActivity.class);
 		assertTrue(p.isFinishing());
 		assertEquals(1, sta());
-		call("getWxId", "phone", P, "money", "50000", "oid", "0");
-		Backend.markPaid(Backend.lastPrepayId());
+		paid(P, "50000", "0");
 		p = launch(PaypwdActivity.class);
 		type(p, R.id.et_pwd, "123456");
 		click(p, R.id.tv_save);

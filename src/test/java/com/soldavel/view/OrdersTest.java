@@ -14,17 +14,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import backend.Backend;
 import com.soldavel.AppTest;
 import com.soldavel.R;
 import com.soldavel.api.URLS;
-import com.soldavel.common.HttpUtils;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,14 +33,10 @@ public class OrdersTest extends AppTest {
 	private String order(int pid, int status) throws Exception {
 		if (uid == null) {
 			uid = login(PHONE);
-			call("c_addr/addAddr", "uid", uid, "oid", "0", "uname", "张三", "uphone", "13900000000", "address", "幸福路1号");
 		}
-		String oid = call("c_order/settle", "json", "{\"uid\":\"" + uid + "\",\"list\":[{\"pid\":" + pid + ",\"count\":1,\"cid\":0}]}")
-				.getJSONObject("obj").getString("oid");
-		call("c_order/confirmAppoint", "oid", oid, "isequ", "0", "byuname", "张三", "byphone", "13900000000", "uytime",
-				status == 2 ? "2099-01-01 10:00" : "2020-01-01 10:00");
+		String oid = order(uid, PHONE, pid, status == 2 ? "2099-01-01 10:00" : "2020-01-01 10:00");
 		if (status > 1) {
-			prepay(oid, "100");
+			paid(PHONE, "100", oid);
 		}
 		if (status > 3) {
 			call("c_myorder/waitconfirm", "oid", oid);
@@ -56,26 +47,12 @@ public class OrdersTest extends AppTest {
 		return oid;
 	}
 
-	private void prepay(String oid, String fen) {
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("phone", PHONE);
-		p.put("money", fen);
-		p.put("oid", oid);
-		HttpUtils.submitPostData(p, "utf-8", "http://pay.example/getWxId");
-		Backend.markPaid(Backend.lastPrepayId());
-	}
-
 	private View row(Activity a, int list, int i) {
-		ListView lv = (ListView) a.findViewById(list);
-		return lv.getAdapter().getView(i, null, lv);
+		return row((ListView) a.findViewById(list), i);
 	}
 
 	private int count(Activity a, int list) {
 		return ((ListView) a.findViewById(list)).getAdapter().getCount();
-	}
-
-	private String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private int icon(View v) {
@@ -92,7 +69,7 @@ public class OrdersTest extends AppTest {
 	@Test
 	public void billsListSpendingAndIncome() throws Exception {
 		order(1, 2);
-		prepay("0", "5000");
+		paid(PHONE, "5000", "0");
 		BilllistActivity bills = launch(BilllistActivity.class);
 		assertEquals(2, count(bills, R.id.lv_list));
 		View in = row(bills, R.id.lv_list, 0), out = row(bills, R.id.lv_list, 1);
@@ -146,7 +123,7 @@ public class OrdersTest extends AppTest {
 		String oid = order(1, 2);
 		OrderdetailActivity d = launch(OrderdetailActivity.class, new Intent(app, OrderdetailActivity.class).putExtra("oid", oid));
 		assertEquals("张三", text(d, R.id.tv_name));
-		assertEquals("13900000000", text(d, R.id.tv_phone));
+		assertEquals(PHONE, text(d, R.id.tv_phone));
 		assertEquals("88.00", text(d, R.id.tv_money));
 		assertEquals("幸福路1号", text(d, R.id.tv_add));
 		assertEquals("2099-01-01 10:00", text(d, R.id.tv_time));

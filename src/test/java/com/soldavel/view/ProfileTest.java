@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import backend.Backend;
 import com.soldavel.AppTest;
@@ -112,8 +111,7 @@ public class ProfileTest extends AppTest {
 	public void myTabShowsProfileAndOpensEntries() throws Exception {
 		String uid = login(ME);
 		call("c_userinfo/editName", "uid", uid, "cname", "王五");
-		call("getWxId", "phone", ME, "money", "1000", "oid", "0");
-		Backend.markPaid(Backend.lastPrepayId());
+		paid(ME, "1000", "0");
 		MainActivity main = launch(MainActivity.class);
 		View my = (View) main.findViewById(R.id.ll_goperson).getParent();
 		assertEquals("王五", text(my, R.id.tv_name));
@@ -329,23 +327,13 @@ public class ProfileTest extends AppTest {
 		event.recycle();
 	}
 
-	private View row(ListView lv, int i) {
-		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	private String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private boolean isDefault(View row) {
 		return shadowOf(((ImageView) row.findViewById(R.id.cb_default)).getDrawable()).getCreatedFromResId() == R.drawable.shopcar_choosed;
 	}
 
 	/** Wallet pay of a new order with that password: the backend's answer. */
 	private JSONObject pay(String uid, String pwd) throws Exception {
-		call("c_addr/addAddr", "uid", uid, "oid", "", "uname", "王五", "uphone", ME, "address", "一路1号");
-		String oid = call("c_order/settle", "json", "{\"uid\":\"" + uid + "\",\"list\":[{\"pid\":3,\"count\":1,\"cid\":0}]}").getJSONObject("obj").getString("oid");
-		call("c_order/confirmAppoint", "oid", oid, "isequ", "0", "byuname", "王五", "byphone", ME, "uytime", "");
+		String oid = order(uid, ME, 3, "");
 		return call("c_moneypay/packagepay", "uid", uid, "pwd", pwd, "money", "25.00", "oid", oid);
 	}
 }

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import backend.Backend;
 import com.soldavel.AppTest;
 import com.soldavel.R;
 import com.soldavel.entity.Product;
@@ -40,12 +39,11 @@ public class ShopTest extends AppTest {
 	}
 
 	private View row(Activity a, int list, int i) {
-		AdapterView<?> v = (AdapterView<?>) a.findViewById(list);
-		return v.getAdapter().getView(i, null, v);
+		return row((AdapterView<?>) a.findViewById(list), i);
 	}
 
 	private String rowText(Activity a, int list, int i, int id) {
-		return ((TextView) row(a, list, i).findViewById(id)).getText().toString();
+		return text(row(a, list, i), id);
 	}
 
 	private int rows(Activity a, int list) {
@@ -142,12 +140,8 @@ public class ShopTest extends AppTest {
 	@Test
 	public void evaluationsListRemarksOfProduct() throws Exception {
 		String uid = login("13800000012");
-		String oid = call("c_order/settle", "json", "{\"uid\":\"" + uid + "\",\"list\":[{\"pid\":1,\"count\":1,\"cid\":0}]}")
-				.getJSONObject("obj").getString("oid");
-		call("c_addr/addAddr", "uid", uid, "oid", oid, "uname", "张三", "uphone", "13800000012", "address", "中山路1号");
-		call("c_order/confirmAppoint", "oid", oid, "isequ", "0", "byuname", "张三", "byphone", "13800000012", "uytime", "1");
-		call("getWxId", "phone", "13800000012", "money", "8800", "oid", oid);
-		Backend.markPaid(Backend.lastPrepayId());
+		String oid = order(uid, "13800000012", 1, "1");
+		paid("13800000012", "8800", oid);
 		call("c_myorder/waitconfirm", "oid", oid);
 		call("c_remark/saveReamrk", "uid", uid, "oid", oid, "rtext", "师傅很专业");
 
