@@ -61,9 +61,6 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setMenu(View menu) {
-		if (mMenu != null) {
-			removeView(mMenu);
-		}
 		mMenu = menu;
 		mMenu.setVisibility(GONE);
 		addView(mMenu, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
