@@ -43,6 +43,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class Backend {
 	private static final long HOUR = 3600000L;
 	private static final Random RND = new Random();
+	private static final String[] STATES = { "", "待付款", "进行中", "待确认", "待评价", "已完成" };
 	private static final Pattern NAME = Pattern.compile("[; ]name=\"([^\"]*)\"");
 	private static HttpServer server;
 	private static JSONObject seed;
@@ -406,7 +407,7 @@ public class Backend {
 		case "c_myorder/orderdetail":
 			o = order(f);
 			return ok(obj("order", obj("uname", o.byuname, "uphone", o.byphone, "shimoney", yuan(total(o)), "address", o.address,
-					"uytime", o.time > 0 ? text(o.time) : "", "ordersta", sta(o), "suname", seed.getString("servicer")), "orderinfo", items(o)));
+					"uytime", o.time > 0 ? text(o.time) : "", "ordersta", STATES[sta(o)], "suname", seed.getString("servicer")), "orderinfo", items(o)));
 		case "c_moneypay/packagepay": {
 			u = user(f);
 			if (u.pwd == null || !u.pwd.equals(s(f, "pwd")))

@@ -183,14 +183,8 @@ public class DirectoryFragment extends Fragment {
 		lv_hb.setVisibility(View.VISIBLE);
 		lv_dp.setVisibility(View.GONE);
 		lv_yyzx.setVisibility(View.GONE);
-		// The single adapter is shared by all three group lists. Once it exists, it keeps the list
-		// it was first built with, and later calls only refresh that list.
-		if (adapter != null) {
-			adapter.notifyDataSetChanged();
-		} else {
-			adapter = new FriendAdapter(list);
-			lv_hb.setAdapter(adapter);
-		}
+		adapter = new FriendAdapter(list);
+		lv_hb.setAdapter(adapter);
 	}
 	
 	/**
@@ -200,12 +194,8 @@ public class DirectoryFragment extends Fragment {
 		lv_hb.setVisibility(View.GONE);
 		lv_dp.setVisibility(View.VISIBLE);
 		lv_yyzx.setVisibility(View.GONE);
-		if (adapter != null) {
-			adapter.notifyDataSetChanged();
-		} else {
-			adapter = new FriendAdapter(list);
-			lv_dp.setAdapter(adapter);
-		}
+		adapter = new FriendAdapter(list);
+		lv_dp.setAdapter(adapter);
 	}
 	
 	/**
@@ -215,12 +205,8 @@ public class DirectoryFragment extends Fragment {
 		lv_hb.setVisibility(View.GONE);
 		lv_dp.setVisibility(View.GONE);
 		lv_yyzx.setVisibility(View.VISIBLE);
-		if (adapter != null) {
-			adapter.notifyDataSetChanged();
-		} else {
-			adapter = new FriendAdapter(list);
-			lv_yyzx.setAdapter(adapter);
-		}
+		adapter = new FriendAdapter(list);
+		lv_yyzx.setAdapter(adapter);
 	}
 	
 	/**

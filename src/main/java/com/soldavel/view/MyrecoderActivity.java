@@ -182,6 +182,8 @@ public class MyrecoderActivity extends Activity{
 			holder.money.setText(ingData.get(position).getMoney());
 			if(ingData.get(position).getStatus()==2){//进行中
 				holder.type.setText("进行中");
+				holder.btn_eva.setText("进行中");
+				holder.btn_eva.setOnClickListener(null);
 			}else if(ingData.get(position).getStatus()==1){//待付款
 				holder.type.setText("待付款");
 				holder.btn_eva.setText("待付款");
@@ -191,6 +193,7 @@ public class MyrecoderActivity extends Activity{
 						oid = ingData.get(position).getOid()+"";
 						//将选中的条目的oid保存
 						SPUtil.instance.setDisplayOid(MyrecoderActivity.this, oid);
+						SPUtil.instance.setDisplayMoney(MyrecoderActivity.this, ingData.get(position).getMoney());
 						Intent intent = new Intent(MyrecoderActivity.this,PaytypeActivity.class);
 						intent.putExtra("oid", oid);
 						intent.putExtra("money", ingData.get(position).getMoney());
@@ -327,7 +330,7 @@ public class MyrecoderActivity extends Activity{
 							JSONObject jb =ja.optJSONObject(i);
 							MyRecoder m = new MyRecoder();
 							m.setName(jb.getString("pname"));//商品或服务名称
-							int money = jb.getInt("shimoney")/100;
+							double money = jb.getInt("shimoney")/100.0;
 							m.setMoney(String.valueOf(money));//实付金额
 							m.setOid(jb.getInt("id"));//订单Id,传到订单详情页
 							endData.add(m);
@@ -382,7 +385,7 @@ public class MyrecoderActivity extends Activity{
 							JSONObject jb =ja.optJSONObject(i);
 							MyRecoder m = new MyRecoder();
 							m.setName(jb.getString("pname"));//商品或服务名称
-							int money = jb.getInt("shimoney")/100;
+							double money = jb.getInt("shimoney")/100.0;
 							m.setMoney(String.valueOf(money));//实付金额
 							m.setType(jb.getString("ordersta"));
 							m.setStatus(jb.getInt("ordersta"));
@@ -431,7 +434,7 @@ public class MyrecoderActivity extends Activity{
 					String errMsg = object.getString("msg");
 					if(value){
 						if(appContext.isNetworkConnected()){
-							new getDataEnd().execute("http://api.homeservice.example/c_myorder/finishorder");//我的订单_已完成
+							new getDataIng().execute("http://api.homeservice.example/c_myorder/ingorder");//我的订单_进行中
 						}
 						else{
 							StringUtils.showDialog("无网络", MyrecoderActivity.this);

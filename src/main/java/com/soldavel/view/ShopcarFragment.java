@@ -159,6 +159,7 @@ public class ShopcarFragment extends Fragment {
 
 	private void initAdapter() {
 		if (adapter != null) {
+			adapter.state.clear();
 			adapter.notifyDataSetChanged();
 		} else {
 			adapter = new ProductAdapter();

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.soldavel.AppTest;
 import com.soldavel.R;
 import com.soldavel.api.URLS;
+import com.soldavel.common.SPUtil;
 
 import java.io.File;
 
@@ -87,19 +88,24 @@ public class OrdersTest extends AppTest {
 	public void myOrdersActByStatus() throws Exception {
 		String done = order(3, 5);
 		order(2, 2);
-		String unpaid = order(1, 1), toRate = order(3, 4), toConfirm = order(2, 3);
+		String unpaid = order(4, 1), toRate = order(3, 4), toConfirm = order(2, 3);
 		MyrecoderActivity my = launch(MyrecoderActivity.class);
 		assertEquals(4, count(my, R.id.lv_recoder_ing));
 		View r = row(my, R.id.lv_recoder_ing, 2);
-		assertEquals("空调清洗", text(r, R.id.tv_name));
-		assertEquals("88", text(r, R.id.tv_money));
+		assertEquals("洗衣机清洗", text(r, R.id.tv_name));
+		assertEquals("99.5", text(r, R.id.tv_money));
 		assertEquals("待付款", text(r, R.id.tv_status));
 		click(r.findViewById(R.id.btn_eva));
 		Intent pay = nextScreen();
 		assertEquals(PaytypeActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(unpaid, pay.getStringExtra("oid"));
-		assertEquals("88", pay.getStringExtra("money"));
-		assertEquals("进行中", text(row(my, R.id.lv_recoder_ing, 3), R.id.tv_status));
+		assertEquals("99.5", pay.getStringExtra("money"));
+		assertEquals("99.5", SPUtil.instance.getDisplayMoney(app));
+		ListView ing = (ListView) my.findViewById(R.id.lv_recoder_ing);
+		r = ing.getAdapter().getView(3, r, ing);
+		assertEquals("进行中", text(r, R.id.tv_status));
+		assertEquals("进行中", text(r, R.id.btn_eva));
+		assertFalse(r.findViewById(R.id.btn_eva).hasOnClickListeners());
 		r = row(my, R.id.lv_recoder_ing, 1);
 		assertEquals("待评价", text(r, R.id.tv_status));
 		click(r.findViewById(R.id.btn_eva));
@@ -107,7 +113,6 @@ public class OrdersTest extends AppTest {
 		r = row(my, R.id.lv_recoder_ing, 0);
 		assertEquals("待确认", text(r, R.id.tv_status));
 		click(r.findViewById(R.id.btn_eva));
-		click(my, R.id.ll_ing_recoder);
 		assertEquals("待评价", text(row(my, R.id.lv_recoder_ing, 0), R.id.tv_status));
 		click(my, R.id.ll_end_recoder);
 		assertEquals(1, count(my, R.id.lv_recoder_end));
@@ -127,7 +132,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("88.00", text(d, R.id.tv_money));
 		assertEquals("幸福路1号", text(d, R.id.tv_add));
 		assertEquals("2099-01-01 10:00", text(d, R.id.tv_time));
-		assertEquals("2", text(d, R.id.tv_status));
+		assertEquals("进行中", text(d, R.id.tv_status));
 		assertEquals("李师傅", text(d, R.id.tv_servicer));
 		assertEquals(1, count(d, R.id.lv_services));
 		View r = row(d, R.id.lv_services, 0);

@@ -48,6 +48,8 @@ public class ProfileTest extends AppTest {
 		ListView dp = (ListView) main.findViewById(R.id.lv_dp);
 		assertEquals(View.VISIBLE, dp.getVisibility());
 		assertEquals(2, dp.getAdapter().getCount());
+		click(main, R.id.ll_yyzx);
+		assertEquals(1, ((ListView) main.findViewById(R.id.lv_yyzx)).getAdapter().getCount());
 		ListView other = (ListView) main.findViewById(R.id.lv_other);
 		assertEquals(1, other.getAdapter().getCount());
 		View row = other.getChildAt(0);

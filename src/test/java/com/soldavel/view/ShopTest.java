@@ -188,6 +188,8 @@ public class ShopTest extends AppTest {
 		click(row(main, lv, 1).findViewById(R.id.iv_del));
 		assertEquals(1, rows(main, lv));
 		assertEquals("176.0", text(main, R.id.tv_money));
+		click(main, R.id.btn_pay);
+		assertNull(nextScreen());
 		click(row(main, lv, 0).findViewById(R.id.iv_del));
 		assertEquals(0, rows(main, lv));
 		click(main, R.id.btn_pay);
