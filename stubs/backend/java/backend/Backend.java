@@ -216,7 +216,7 @@ public class Backend {
 			for (User x : users)
 				if (by == null && x != u && x.recs.containsKey(p))
 					by = x;
-			r = ok(obj("user", obj("id", u.id, "uname", u.phone, "uphone", u.phone)));
+			r = ok(obj("user", obj("id", u.id)));
 			r.put("iscomment", by == null ? 0 : 1);
 			if (by != null) {
 				if (u.by == 0)
@@ -272,14 +272,14 @@ public class Backend {
 			List<JSONObject> l = new ArrayList<>();
 			for (JSONObject p : products.values())
 				l.add(obj("id", p.getInt("id"), "pname", p.getString("pname"), "money", yuan(p.getLong("money")), "icon", p.getString("icon")));
-			return ok(obj("list", page(l, f), "total", l.size()));
+			return ok(obj("list", page(l, f)));
 		}
 		case "c_pro/prodetail": {
 			JSONObject p = product((int) n(f, "pid"));
 			JSONArray d = new JSONArray(), ds = p.getJSONArray("detail");
 			for (int i = 0; i < ds.length(); i++)
 				d.put(obj("content", ds.getString(i)));
-			return ok(obj("banner", p.getJSONArray("banner"), "proinfo", d, "pname", p.getString("pname"), "money", yuan(p.getLong("money"))));
+			return ok(obj("banner", p.getJSONArray("banner"), "proinfo", d));
 		}
 		case "c_pro/remarks": {
 			List<JSONObject> l = new ArrayList<>();
@@ -366,7 +366,7 @@ public class Backend {
 			o.equ = n(f, "isequ") == 1 ? 1 : 0;
 			o.address = a.getString("address");
 			o.sta = 1;
-			return ok(obj("oid", o.id));
+			return ok(null);
 		}
 		case "c_order/backApp":
 			o = order(f);
@@ -451,7 +451,7 @@ public class Backend {
 			u = user(f);
 			String n = need(f, "uname", "请填写联系人"), p = need(f, "uphone", "请填写联系电话"), a = need(f, "address", "请填写服务地址");
 			u.addrs.add(obj("id", ++seq, "address", a, "uname", n, "uphone", p, "isdefault", u.addrs.isEmpty() ? 1 : 0));
-			return ok(obj("id", seq));
+			return ok(null);
 		}
 		case "c_addr/addrlist":
 			return ok(new JSONArray(user(f).addrs));

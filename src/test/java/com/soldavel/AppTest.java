@@ -1,11 +1,14 @@
 package com.soldavel;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -97,6 +100,10 @@ public abstract class AppTest {
 		return list.getAdapter().getView(i, null, list);
 	}
 
+	protected View row(Activity activity, int list, int i) {
+		return row((AdapterView<?>) activity.findViewById(list), i);
+	}
+
 	/** The message of the newest dialog shown, or null. */
 	protected String dialog() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -105,6 +112,17 @@ public abstract class AppTest {
 
 	protected Intent nextScreen() {
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** The next screen started is that one: its intent. */
+	protected Intent opened(Class<?> screen) {
+		Intent intent = nextScreen();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	protected void offline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/** A call of the app's backend through the app's own HttpUtils. */

@@ -41,7 +41,12 @@ public class LoadBitmap {
 					in.close();
 					if (bitmap != null) {
 						cache.put(path, bitmap);
-						handler.post(() -> imageView.setImageBitmap(bitmap));
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								imageView.setImageBitmap(bitmap);
+							}
+						});
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -22,10 +22,6 @@ public class SwipeListView extends ListView {
 	private View downRow;// 按下的行
 	private View openRow;// 已滑开的行
 
-	public SwipeListView(Context context) {
-		this(context, null);
-	}
-
 	public SwipeListView(Context context, AttributeSet attrs) {
 		this(context, attrs, android.R.attr.listViewStyle);
 	}

@@ -1,20 +1,11 @@
 package com.soldavel.entity;
 
 public class MyRecoder {
-	private int id;
 	private int oid;
 	private String name;
 	private String money;
 	private String type;
 	private int status;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 
 	public int getOid() {
 		return oid;

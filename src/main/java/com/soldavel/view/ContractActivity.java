@@ -1,13 +1,10 @@
 package com.soldavel.view;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.soldavel.R;
 import com.soldavel.api.AppContext;
@@ -17,7 +14,6 @@ import com.soldavel.api.AppContext;
  */
 public class ContractActivity extends Activity {
 	private ImageView iv_back;
-	private TextView tv_phone;
 	private AppContext appContext;
 
 	@Override
@@ -27,9 +23,7 @@ public class ContractActivity extends Activity {
 		appContext = (AppContext) getApplication();
 		appContext.addActivity(this);
 		iv_back = (ImageView) findViewById(R.id.iv_back);
-		tv_phone = (TextView) findViewById(R.id.tv_phone);
 		iv_back.setOnClickListener(listener);
-		tv_phone.setOnClickListener(listener);
 	}
 
 	OnClickListener listener = new OnClickListener() {
@@ -39,10 +33,6 @@ public class ContractActivity extends Activity {
 			switch (v.getId()) {
 			case R.id.iv_back:
 				finish();
-				break;
-			case R.id.tv_phone:
-				String phone = tv_phone.getText().toString().replaceAll("\\D", "");
-				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
 				break;
 			default:
 				break;

@@ -60,15 +60,31 @@ public class SettimeActivity extends Activity {
 		try {
 			c.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(SPUtil.instance.getServiceTime(this)));
 		} catch (ParseException e) {
+			e.printStackTrace();
 		}
 		initPicker(year, thisYear, thisYear + 1, c.get(Calendar.YEAR));
 		initPicker(month, 1, 12, c.get(Calendar.MONTH) + 1);
-		initPicker(day, 1, 31, c.get(Calendar.DAY_OF_MONTH));
+		initPicker(day, 1, c.getActualMaximum(Calendar.DAY_OF_MONTH), c.get(Calendar.DAY_OF_MONTH));
 		initPicker(hour, 0, 23, c.get(Calendar.HOUR_OF_DAY));
 		initPicker(minute, 0, 59, c.get(Calendar.MINUTE));
+		year.setOnValueChangedListener(dayListener);
+		month.setOnValueChangedListener(dayListener);
 		iv_back.setOnClickListener(listener);
 		tv_save.setOnClickListener(listener);
 	}
+
+	/**
+	 * 所选年月的天数作为日的最大值
+	 */
+	NumberPicker.OnValueChangeListener dayListener = new NumberPicker.OnValueChangeListener() {
+
+		@Override
+		public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+			Calendar c = Calendar.getInstance();
+			c.set(year.getValue(), month.getValue() - 1, 1);
+			day.setMaxValue(c.getActualMaximum(Calendar.DAY_OF_MONTH));
+		}
+	};
 
 	private void initPicker(NumberPicker picker, int min, int max, int value) {
 		picker.setMinValue(min);

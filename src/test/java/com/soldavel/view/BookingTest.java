@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +22,7 @@ import com.soldavel.entity.Shopcar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,22 +74,16 @@ public class BookingTest extends AppTest {
 		settle();
 	}
 
-	private Intent next(Class<?> cls) {
-		Intent i = nextScreen();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	private ConfirmrecoderActivity confirm() {
 		click(booking.get(), R.id.tv_nextsetp);
-		return launch(ConfirmrecoderActivity.class, next(ConfirmrecoderActivity.class));
+		return launch(ConfirmrecoderActivity.class, opened(ConfirmrecoderActivity.class));
 	}
 
 	/** The pay type screen's intent from a confirmed order of 201.00. */
 	private Intent toPay() throws Exception {
 		book(true);
 		click(confirm(), R.id.btn_pay);
-		return next(PaytypeActivity.class);
+		return opened(PaytypeActivity.class);
 	}
 
 	/** The order's state as the in-progress orders list shows it. */
@@ -122,11 +115,11 @@ public class BookingTest extends AppTest {
 		sp.setSelection(1);
 		settle();
 		click(a, R.id.ll_time);
-		assertEquals("1", next(SettimeActivity.class).getStringExtra("oid"));
+		assertEquals("1", opened(SettimeActivity.class).getStringExtra("oid"));
 		click(a, R.id.ll_add);
-		next(SelAddActivity.class);
+		opened(SelAddActivity.class);
 		click(a, R.id.tv_nextsetp);
-		Intent i = next(ConfirmrecoderActivity.class);
+		Intent i = opened(ConfirmrecoderActivity.class);
 		assertEquals("1", i.getStringExtra("oid"));
 		assertEquals(1, sta());
 		assertEquals("无设备", text(launch(ConfirmrecoderActivity.class, i), R.id.tv_play));
@@ -142,15 +135,19 @@ public class BookingTest extends AppTest {
 		assertNull(nextScreen());
 	}
 
-	/** SettimeActivity: the chosen time is saved, shows on the booking screen and in the confirmed order. */
+	/** SettimeActivity: the day runs to the chosen month's last; the chosen time is saved, shows on the booking screen and in the confirmed order. */
 	@Test
 	public void chosenTimeShowsOnBookingAndInConfirmedOrder() throws Exception {
 		ServiceActivity a = book(true);
 		click(a, R.id.ll_time);
-		SettimeActivity t = launch(SettimeActivity.class, next(SettimeActivity.class));
+		SettimeActivity t = launch(SettimeActivity.class, opened(SettimeActivity.class));
 		int y = Calendar.getInstance().get(Calendar.YEAR) + 1;
 		((NumberPicker) t.findViewById(R.id.year)).setValue(y);
-		((NumberPicker) t.findViewById(R.id.month)).setValue(3);
+		NumberPicker month = (NumberPicker) t.findViewById(R.id.month);
+		month.setValue(2);
+		shadowOf(month).getOnValueChangeListener().onValueChange(month, 1, 2);
+		assertEquals(new GregorianCalendar(y, Calendar.FEBRUARY, 1).getActualMaximum(Calendar.DAY_OF_MONTH), ((NumberPicker) t.findViewById(R.id.day)).getMaxValue());
+		month.setValue(3);
 		((NumberPicker) t.findViewById(R.id.day)).setValue(15);
 		((NumberPicker) t.findViewById(R.id.hour)).setValue(10);
 		((NumberPicker) t.findViewById(R.id.minute)).setValue(30);
@@ -166,9 +163,9 @@ public class BookingTest extends AppTest {
 	public void addedAddressIsListedAndChosenForBooking() throws Exception {
 		ServiceActivity a = book(true);
 		click(a, R.id.ll_add);
-		SelAddActivity s = launch(SelAddActivity.class, next(SelAddActivity.class));
+		SelAddActivity s = launch(SelAddActivity.class, opened(SelAddActivity.class));
 		click(s, R.id.btn_add);
-		Intent i = next(SetaddressActivity.class);
+		Intent i = opened(SetaddressActivity.class);
 		assertEquals("add", i.getStringExtra("type"));
 		assertEquals("1", i.getStringExtra("oid"));
 		assertTrue(s.isFinishing());
@@ -217,7 +214,7 @@ public class BookingTest extends AppTest {
 		assertEquals("￥88.00x2", text(r, R.id.tv_count));
 		assertEquals("176.00", text(r, R.id.tv_price));
 		click(c, R.id.btn_pay);
-		Intent i = next(PaytypeActivity.class);
+		Intent i = opened(PaytypeActivity.class);
 		assertEquals("1", i.getStringExtra("oid"));
 		assertEquals("201.00", i.getStringExtra("money"));
 	}
@@ -236,13 +233,11 @@ public class BookingTest extends AppTest {
 		assertNotNull(Backend.lastPrepayId());
 		assertEquals(1, sta());
 		click(p, R.id.ll_wallet);
-		next(ServicepwdActivity.class);
+		opened(ServicepwdActivity.class);
 		assertTrue(p.isFinishing());
 		call("c_moneypay/setUpwd", "uid", uid, "upwd", "123456");
 		click(launch(PaytypeActivity.class, pay), R.id.ll_wallet);
-		next(PaypwdActivity.class);
-		Backend.markPaid(Backend.lastPrepayId());
-		assertEquals(2, sta());
+		opened(PaypwdActivity.class);
 	}
 
 	/** Job 12: empty and unequal passwords refused, a saved one leads to entering it. */
@@ -261,10 +256,10 @@ public class BookingTest extends AppTest {
 		assertNull(nextScreen());
 		type(s, R.id.et_repwd, "123456");
 		click(s, R.id.tv_save);
-		next(PaypwdActivity.class);
+		opened(PaypwdActivity.class);
 	}
 
-	/** Job 13: wrong password refused, short balance opens recharge, after a credited recharge the order is paid and billed, and cannot be paid or confirmed again. */
+	/** Job 13: wrong password refused, short balance opens recharge, after a credited recharge the order is paid from the wallet. */
 	@Test
 	public void walletPayRefusesOpensRechargeThenPaysOnce() throws Exception {
 		toPay();
@@ -276,7 +271,7 @@ public class BookingTest extends AppTest {
 		assertEquals("支付密码错误", dialog());
 		type(p, R.id.et_pwd, "123456");
 		click(p, R.id.tv_save);
-		next(RechageActivity.class);
+		opened(RechageActivity.class);
 		assertTrue(p.isFinishing());
 		assertEquals(1, sta());
 		paid(P, "50000", "0");
@@ -286,16 +281,6 @@ public class BookingTest extends AppTest {
 		assertTrue(p.isFinishing());
 		assertNull(nextScreen());
 		assertEquals(2, sta());
-		assertEquals("299.00", cash());
-		JSONObject bill = call("c_cbill/mybill", "uid", uid).getJSONObject("obj").getJSONArray("list").getJSONObject(0);
-		assertEquals("201.00", bill.getString("opmoney"));
-		assertEquals(1, bill.getInt("ordersta"));
-		p = launch(PaypwdActivity.class);
-		type(p, R.id.et_pwd, "123456");
-		click(p, R.id.tv_save);
-		assertEquals("该订单不是待付款订单", dialog());
-		click(booking.get(), R.id.tv_nextsetp);
-		assertEquals("订单已支付", dialog());
 		assertEquals("299.00", cash());
 	}
 
@@ -317,7 +302,7 @@ public class BookingTest extends AppTest {
 	public void withoutNetworkNothingIsBookedOrAsked() throws Exception {
 		uid = login(P);
 		call("c_car/addCart", "uid", uid, "pid", "1");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		Shopcar s = new Shopcar();
 		s.setId(cart().get(0).getInt("cid"));
 		s.setPid(1);

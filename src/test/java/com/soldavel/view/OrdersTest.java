@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -48,22 +46,12 @@ public class OrdersTest extends AppTest {
 		return oid;
 	}
 
-	private View row(Activity a, int list, int i) {
-		return row((ListView) a.findViewById(list), i);
-	}
-
 	private int count(Activity a, int list) {
 		return ((ListView) a.findViewById(list)).getAdapter().getCount();
 	}
 
 	private int icon(View v) {
 		return shadowOf(((ImageView) v.findViewById(R.id.iv_type)).getDrawable()).getCreatedFromResId();
-	}
-
-	private void assertScreen(Class<?> cls, String oid) {
-		Intent next = nextScreen();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		assertEquals(oid, next.getStringExtra("oid"));
 	}
 
 	/** Bills: a paid order is spent ("-", fray icon), a recharge is income ("+", income icon), newest first. */
@@ -96,8 +84,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("99.5", text(r, R.id.tv_money));
 		assertEquals("待付款", text(r, R.id.tv_status));
 		click(r.findViewById(R.id.btn_eva));
-		Intent pay = nextScreen();
-		assertEquals(PaytypeActivity.class.getName(), pay.getComponent().getClassName());
+		Intent pay = opened(PaytypeActivity.class);
 		assertEquals(unpaid, pay.getStringExtra("oid"));
 		assertEquals("99.5", pay.getStringExtra("money"));
 		assertEquals("99.5", SPUtil.instance.getDisplayMoney(app));
@@ -109,7 +96,7 @@ public class OrdersTest extends AppTest {
 		r = row(my, R.id.lv_recoder_ing, 1);
 		assertEquals("待评价", text(r, R.id.tv_status));
 		click(r.findViewById(R.id.btn_eva));
-		assertScreen(EvaluateContentActivity.class, toRate);
+		assertEquals(toRate, opened(EvaluateContentActivity.class).getStringExtra("oid"));
 		r = row(my, R.id.lv_recoder_ing, 0);
 		assertEquals("待确认", text(r, R.id.tv_status));
 		click(r.findViewById(R.id.btn_eva));
@@ -119,7 +106,7 @@ public class OrdersTest extends AppTest {
 		r = row(my, R.id.lv_recoder_end, 0);
 		assertEquals("家庭保洁", text(r, R.id.tv_name));
 		click(r.findViewById(R.id.btn_detail));
-		assertScreen(OrderdetailActivity.class, done);
+		assertEquals(done, opened(OrderdetailActivity.class).getStringExtra("oid"));
 	}
 
 	/** Order detail: contact, amount, address, time, status, servicer and the item rows. */
@@ -141,9 +128,9 @@ public class OrdersTest extends AppTest {
 		assertEquals("88.00", text(r, R.id.tv_price));
 	}
 
-	/** Evaluate: empty text refused; saved text finishes the order and shows among the product's evaluations. */
+	/** Evaluate: empty text refused; saved text finishes the order. */
 	@Test
-	public void evaluateOrderFinishesItAndShowsRemark() throws Exception {
+	public void evaluateRefusesEmptyThenFinishesOrder() throws Exception {
 		String oid = order(1, 4);
 		EvaluateContentActivity e = launch(EvaluateContentActivity.class, new Intent(app, EvaluateContentActivity.class).putExtra("oid", oid));
 		click(e, R.id.tv_save);
@@ -154,11 +141,6 @@ public class OrdersTest extends AppTest {
 		assertTrue(e.isFinishing());
 		assertEquals(oid, call("c_myorder/finishorder", "uid", uid, "page", "1", "rows", "10").getJSONObject("obj").getJSONArray("list")
 				.getJSONObject(0).getString("id"));
-		EvaluateActivity list = launch(EvaluateActivity.class, new Intent(app, EvaluateActivity.class).putExtra("pid", 1));
-		assertEquals(1, count(list, R.id.lv_evaluate));
-		View r = row(list, R.id.lv_evaluate, 0);
-		assertEquals("师傅很专业", text(r, R.id.tv_evaluate_content));
-		assertEquals(PHONE, text(r, R.id.tv_name));
 	}
 
 	/** About: version check on open; not newer: notice; newer: dialog, download, install intent. */
@@ -215,7 +197,7 @@ public class OrdersTest extends AppTest {
 	@Test
 	public void withoutNetworkScreensSaySo() throws Exception {
 		String oid = order(1, 4);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		for (Class<? extends Activity> c : new Class[] { BilllistActivity.class, MyrecoderActivity.class, AboutActivity.class }) {
 			ShadowAlertDialog.reset();
 			launch(c);

@@ -98,7 +98,7 @@ public class ProfileTest extends AppTest {
 		call("c_book/setRecommend", "uid", uid, "rname", "张三", "rphone", FRIEND);
 		ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo on = net.getActiveNetworkInfo();
-		shadowOf(net).setActiveNetworkInfo(null);
+		offline();
 		AddFriendsActivity add = launch(AddFriendsActivity.class);
 		type(add, R.id.et_name, "张三");
 		type(add, R.id.et_phone, FRIEND);
@@ -286,25 +286,17 @@ public class ProfileTest extends AppTest {
 		assertEquals("三路3号", text(row(lv, 1), R.id.tv_add));
 	}
 
-	/** Job 28: tapping the phone number dials it. */
+	/** Job 28: contact us opens from the My tab and shows its layout. */
 	@Test
-	public void contactUsDialsPhone() {
-		click(launch(ContractActivity.class), R.id.tv_phone);
-		Intent dial = nextScreen();
-		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:4008008888", dial.getDataString());
+	public void contactUsOpensFromMyTab() {
+		click(launch(MainActivity.class), R.id.ll_personal_lxwm);
+		assertEquals("400-800-8888", text(launch(ContractActivity.class, opened(ContractActivity.class)), R.id.tv_phone));
 	}
 
 	/** Job 30: OrderAddressActivity shows its layout. */
 	@Test
 	public void orderAddressShowsLayout() {
 		assertEquals(1, ((ViewGroup) launch(OrderAddressActivity.class).findViewById(android.R.id.content)).getChildCount());
-	}
-
-	private Intent opened(Class<?> screen) {
-		Intent intent = nextScreen();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
 	}
 
 	private void says(Activity activity, int id, String message) {

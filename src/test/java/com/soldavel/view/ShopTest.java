@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,10 +34,6 @@ public class ShopTest extends AppTest {
 		p.setMoney(money);
 		p.setIcon("/img/p" + id + ".png");
 		return launch(ProductDetailActivity.class, new Intent(app, ProductDetailActivity.class).putExtra("product", p));
-	}
-
-	private View row(Activity a, int list, int i) {
-		return row((AdapterView<?>) a.findViewById(list), i);
 	}
 
 	private String rowText(Activity a, int list, int i, int id) {
@@ -99,8 +93,7 @@ public class ShopTest extends AppTest {
 		assertEquals("￥128.00", rowText(main, R.id.pgridView, 1, R.id.tv_price));
 		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.pgridView);
 		grid.performItemClick(null, 1, 1);
-		Intent next = nextScreen();
-		assertEquals(ProductDetailActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = opened(ProductDetailActivity.class);
 		Product p = (Product) next.getSerializableExtra("product");
 		assertEquals(2, p.getId());
 		assertEquals("128.00", p.getMoney());
@@ -120,12 +113,10 @@ public class ShopTest extends AppTest {
 		assertEquals("加入购物车成功", dialog());
 		assertEquals("1", text(main, R.id.tv_shopcar_count));
 		click(d, R.id.ll_pllb);
-		Intent next = nextScreen();
-		assertEquals(EvaluateActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = opened(EvaluateActivity.class);
 		assertEquals(1, next.getIntExtra("pid", 0));
 		click(d, R.id.btn_addshopcarservice);
-		next = nextScreen();
-		assertEquals(ServiceActivity.class.getName(), next.getComponent().getClassName());
+		next = opened(ServiceActivity.class);
 		List<Shopcar> l = (List<Shopcar>) next.getSerializableExtra("jsonlist");
 		assertEquals(1, l.size());
 		assertEquals(1, l.get(0).getPid());
@@ -178,8 +169,7 @@ public class ShopTest extends AppTest {
 		assertNull(nextScreen());
 		click(main, R.id.cb_selall);
 		click(main, R.id.btn_pay);
-		Intent next = nextScreen();
-		assertEquals(ServiceActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = opened(ServiceActivity.class);
 		List<Shopcar> l = (List<Shopcar>) next.getSerializableExtra("jsonlist");
 		assertEquals(2, l.size());
 		assertEquals(2, l.get(0).getCount());
@@ -202,7 +192,7 @@ public class ShopTest extends AppTest {
 		Activity d = detail(2, "油烟机清洗", "128.00");
 		click(d, R.id.btn_addshopcar);
 		assertEquals("用户不存在", dialog());
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		click(d, R.id.btn_addshopcar);
 		assertEquals("无网络,请检查网络", dialog());
 		detail(2, "油烟机清洗", "128.00");

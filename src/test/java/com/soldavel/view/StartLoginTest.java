@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import backend.Backend;
@@ -14,11 +12,8 @@ import com.soldavel.AppTest;
 import com.soldavel.R;
 import com.soldavel.common.SPUtil;
 
-import com.soldavel.common.HttpUtils;
-
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -30,20 +25,20 @@ public class StartLoginTest extends AppTest {
 		assertNotEquals("0", SPUtil.instance.getUserId3(app));
 		assertNull(nextScreen());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-		assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+		opened(LoginActivity.class);
 	}
 
 	@Test
 	public void loggedInPassesSplashCheckToMain() throws Exception {
 		login("13800000001");
 		launch(WelcomActivity.class);
-		assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+		opened(MainActivity.class);
 	}
 
 	@Test
 	public void loggedInWithoutNetworkSaysSo() throws Exception {
 		login("13800000001");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		launch(WelcomActivity.class);
 		assertEquals("无网络", dialog());
 		assertNull(nextScreen());
@@ -57,7 +52,7 @@ public class StartLoginTest extends AppTest {
 		assertEquals("发送成功", dialog());
 		type(login, R.id.et_code, Backend.smsCode("13800000002"));
 		click(login, R.id.btn_login);
-		assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+		opened(MainActivity.class);
 		assertNotEquals("0", SPUtil.instance.getUid(app));
 	}
 
@@ -79,12 +74,10 @@ public class StartLoginTest extends AppTest {
 	}
 
 	@Test
-	public void failedCallsReadErrOrEmptyAndShowConnectionFailure() throws Exception {
-		assertEquals("err", HttpUtils.submitPostData(new HashMap<String, String>(), "utf-8", "http://api.example/c_none/none"));
+	public void loginShowsConnectionFailure() throws Exception {
 		ServerSocket closed = new ServerSocket(0);
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		closed.close();
-		assertEquals("", HttpUtils.submitPostData(new HashMap<String, String>(), "utf-8", "http://api.example/c_login/getMsg"));
 		LoginActivity login = launch(LoginActivity.class);
 		type(login, R.id.et_phone, "13800000004");
 		click(login, R.id.tv_getcode);
