@@ -20,6 +20,7 @@ import com.soldavel.common.SPUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +37,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** Shared base: the backend stand-in, AsyncTasks that the tests wait on, and the app's own calls. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
+	private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>()) {
+		@Override
+		protected void afterExecute(Runnable r, Throwable t) {
+			crash = t == null ? crash : t;
+		}
+	};
+	private volatile Throwable crash;
 	protected Application app;
 
 	@Before
@@ -47,9 +54,12 @@ public abstract class AppTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs AsyncTasks and the main looper until both are idle. */
+	/** Runs AsyncTasks and the main looper until both are idle; a doInBackground that threw fails the test, as it ends the app. */
 	protected void settle() {
 		for (int quiet = 0; quiet < 3;) {
+			if (crash != null) {
+				throw new AssertionError("doInBackground threw", crash);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
 				quiet++;
@@ -62,6 +72,22 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Holds the AsyncTasks started from now on until the latch counts down. */
+	protected CountDownLatch hold() {
+		final CountDownLatch latch = new CountDownLatch(1);
+		tasks.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					latch.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		return latch;
 	}
 
 	protected <T extends Activity> T launch(Class<T> cls, Intent intent) {

@@ -127,6 +127,7 @@ public class AboutActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					StringUtils.showDialog("数据解析错误", AboutActivity.this);
 				}
 			}
 			dialog.dismiss();

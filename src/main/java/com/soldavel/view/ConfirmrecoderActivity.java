@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.soldavel.R;
 import com.soldavel.api.AppContext;
@@ -56,8 +57,8 @@ public class ConfirmrecoderActivity extends Activity {
 		if (appContext.isNetworkConnected()) {
 			new getData().execute("http://api.homecare.example/c_order/backApp");
 		} else {
-			StringUtils.showDialog("无网络,请检查网络",
-					ConfirmrecoderActivity.this);
+			Toast.makeText(ConfirmrecoderActivity.this, "无网络,请检查网络",
+					Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	}

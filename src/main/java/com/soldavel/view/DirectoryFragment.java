@@ -47,10 +47,10 @@ public class DirectoryFragment extends Fragment {
 	
 	private ListView lv_hb,lv_dp,lv_yyzx;
 	private SwipeListView lv_other;
-	private List<Friends> hLists;
-	private List<Friends> dLists;
-	private List<Friends> yLists;
-	private List<Friends> oLists;
+	private List<Friends> hLists = new ArrayList<Friends>();
+	private List<Friends> dLists = new ArrayList<Friends>();
+	private List<Friends> yLists = new ArrayList<Friends>();
+	private List<Friends> oLists = new ArrayList<Friends>();
 	private TextView tv_hb,tv_dp,tv_yyzx;
 	private TextView tv_add;
 	private ImageView iv_hb,iv_dp,iv_yyzx;
@@ -147,9 +147,9 @@ public class DirectoryFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		// This unregisters the receiver registered in init, pairing onCreateView with onDestroy.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// This unregisters the receiver registered in init, pairing onCreateView with onDestroyView.
 		getActivity().unregisterReceiver(receiver);
 	}
 
@@ -229,14 +229,14 @@ public class DirectoryFragment extends Fragment {
 			@Override
 			public void onRightItemClick(View v, int position) {
 				
-				// The position is an index into oLists. The phone number is parked in a field
-				// because delData reads it later on a background thread.
+				// The position is an index into oLists. The phone number goes with the request, so
+				// a second tap cannot change it before delData sends it.
 				Friends f = oLists.get(position);
 			
 				phone = f.getPhone();
 				
 				if(appContext.isNetworkConnected()){
-					new delData().execute("http://api.app.example/c_book/delRecommend");
+					new delData().execute("http://api.app.example/c_book/delRecommend", phone);
 				}else{
 					StringUtils.showDialog("无网络",getActivity());
 				}
@@ -324,7 +324,7 @@ public class DirectoryFragment extends Fragment {
 			Map<String, String> param = new HashMap<String, String>();
 			// The user id is read from stored preferences on the background thread. The server
 			// answers with the groups for that user.
-			param.put("uid", SPUtil.instance.getUid(getActivity()));
+			param.put("uid", SPUtil.instance.getUid(appContext));
 			String result = HttpUtils.submitPostData(param, "utf-8", arg0[0]);
 			return result;
 		}
@@ -332,6 +332,9 @@ public class DirectoryFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if(!result.equals("err")&&result!=null&&!result.equals("")){
 				try {
 					boolean value;
@@ -433,7 +436,7 @@ public class DirectoryFragment extends Fragment {
 	}
 	
 	/**
-	 * This task deletes the recommended contact whose phone number was stored in phone, then
+	 * This task deletes the recommended contact whose phone number is its second parameter, then
 	 * reloads the directory on success.
 	 */
 	class delData extends AsyncTask<String ,Void ,String>{
@@ -441,8 +444,8 @@ public class DirectoryFragment extends Fragment {
 		@Override
 		protected String doInBackground(String... arg0) {
 			Map<String, String> param = new HashMap<String, String>();
-			param.put("uid", SPUtil.instance.getUid(getActivity()));
-			param.put("rphone", phone);
+			param.put("uid", SPUtil.instance.getUid(appContext));
+			param.put("rphone", arg0[1]);
 			String result = HttpUtils.submitPostData(param, "utf-8", arg0[0]);
 			return result;
 		}
@@ -450,6 +453,9 @@ public class DirectoryFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if(!result.equals("err")&&result!=null&&!result.equals("")){
 				try {
 					boolean value;
@@ -471,6 +477,7 @@ public class DirectoryFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					StringUtils.showDialog("数据解析错误", getActivity());
 				}
 			}else{
 				StringUtils.showDialog("连接服务器失败", getActivity());

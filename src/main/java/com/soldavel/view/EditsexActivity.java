@@ -64,6 +64,7 @@ public class EditsexActivity extends Activity {
         sex = SPUtil.instance.getUsersex(this);
         if(sex.equals("0")){
             iv_man.setImageDrawable(getResources().getDrawable(R.drawable.paytype_pressed));
+            sex = "男";
         }else{
             if(sex.equals("男")){
                 iv_man.setImageDrawable(getResources().getDrawable(R.drawable.paytype_pressed));
@@ -73,6 +74,7 @@ public class EditsexActivity extends Activity {
                 iv_man.setImageDrawable(getResources().getDrawable(R.drawable.paytype_normal)) ;
             }else{
                 iv_man.setImageDrawable(getResources().getDrawable(R.drawable.paytype_pressed));
+                sex = "男";
             }
         }
 

@@ -152,6 +152,7 @@ public class EvaluateActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    StringUtils.showDialog("数据解析错误", EvaluateActivity.this);
                 }
             } else {
                 StringUtils.showDialog("连接服务器失败", EvaluateActivity.this);

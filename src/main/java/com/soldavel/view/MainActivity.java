@@ -187,6 +187,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			@Override
 			public void onPageSelected(int position) {// ViewPager选择的页面
 				currentPageIndex = position;
+				onClick(new View[] { ll_home, ll_shopcar, ll_directory, ll_my }[position]);
 			}
 
 			@Override

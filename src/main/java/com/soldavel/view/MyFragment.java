@@ -117,13 +117,12 @@ public class MyFragment extends Fragment{
 			manager.loadBitmap(head, iv_head);
 		}
 	}
-	/**当fragment销毁的时候注销广播接收器**/
+	/**当fragment视图销毁的时候注销广播接收器**/
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		// Unregisters the receiver registered in init(); init() runs from onCreateView, which can
-		// run again while onDestroy runs once, so only the last receiver stored in the field is
-		// removed here.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Unregisters the receiver registered in init(); init() runs from onCreateView, so each
+		// view's receiver is removed with that view.
 		getActivity().unregisterReceiver(receiver); //这里必须和init中的对应
 	}
 	View.OnClickListener listener = new View.OnClickListener() {
@@ -163,8 +162,8 @@ public class MyFragment extends Fragment{
 		}
 	};
 	/**
-	 * onPostExecute calls getActivity(); if the fragment is detached before the reply arrives,
-	 * that call returns null.
+	 * If the fragment is detached before the reply arrives, getActivity() returns null and the
+	 * reply is dropped.
 	 */
 	class getData extends AsyncTask<String, Void, String>{
 		@Override
@@ -172,13 +171,16 @@ public class MyFragment extends Fragment{
 			Map<String, String> param = new HashMap<>();
 			// The uid sent with the request is the stored value; after logout setInfo() stores
 			// "0", so this request then carries "0".
-			param.put("uid", SPUtil.instance.getUid(getActivity()));
+			param.put("uid", SPUtil.instance.getUid(appContext));
 			String result = HttpUtils.submitPostData(param, "utf-8", params[0]);
 			return result;
 		}
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			// The response is shown only when it is non-null, not "err" and not empty; anything
 			// else reads as a failed connection. The trailing "!=false" leaves the empty-string
 			// test unchanged.

@@ -235,6 +235,7 @@ public class PaytypeActivity extends Activity {
 					System.out.println("返回值====" + json.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					StringUtils.showDialog("数据解析错误", PaytypeActivity.this);
 				}
 			}
 			dialog.dismiss();

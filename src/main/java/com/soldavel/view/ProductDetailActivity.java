@@ -45,10 +45,9 @@ public class ProductDetailActivity extends Activity {
 	private TextView tv_name,tv_price;
 	private Button btn_addshop,btn_service;
 	/**
-	 * Static, so every instance shares one product. Each onCreate replaces it, and all listeners
-	 * and tasks read it later.
+	 * This screen's product, set in onCreate; all listeners and tasks read it later.
 	 */
-	private static Product p;
+	private Product p;
 	private LinearLayout ll;
 	private ArrayList<Shopcar> lists;
 	private ImageView iv_back;
@@ -205,7 +204,7 @@ public class ProductDetailActivity extends Activity {
 					if (value) {
 						JSONArray blist=object.getJSONObject("obj").getJSONArray("banner");
 						adList = new ArrayList<Banners>();
-						for(int i=0;i<blist.length();i++){
+						for(int i=0;i<blist.length()&&i<dots.size();i++){
 							Banners p=new Banners();
 							p.setUrl(blist.getString(i));
 							adList.add(p);
@@ -235,6 +234,7 @@ public class ProductDetailActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					StringUtils.showDialog("数据解析错误", ProductDetailActivity.this);
 				}
 			}
 		}
@@ -265,8 +265,8 @@ public class ProductDetailActivity extends Activity {
 			mImageLoader.displayImage(adList.get(i).getUrl(),imageView, options);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			imageViews.add(imageView);
-			// dots holds exactly three views, so more than three banners throws
-			// IndexOutOfBoundsException here. Indexes line up with pager positions.
+			// dots holds exactly three views, so getBanner keeps at most three banners. Indexes
+			// line up with pager positions.
 			dots.get(i).setVisibility(View.VISIBLE);
 			dotList.add(dots.get(i));
 		}
@@ -378,6 +378,7 @@ public class ProductDetailActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					StringUtils.showDialog("数据解析错误", ProductDetailActivity.this);
 				}
 			}
 			

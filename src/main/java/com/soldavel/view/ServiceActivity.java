@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.soldavel.R;
 import com.soldavel.api.AppContext;
@@ -45,10 +46,9 @@ public class ServiceActivity extends Activity {
 	private int IFDEVICES=0;
 	private int shopcount;
 	/**
-	 * Static, so it outlives this instance and is shared with later instances; savedata and the
-	 * time screen read whatever the last settle call stored.
+	 * The order of this booking; savedata and the time screen read what its settle call stored.
 	 */
-	private static String oid;
+	private String oid;
 	private ArrayList<Shopcar> lists;
 	private static Product p;
 	private AppContext appContext;
@@ -68,6 +68,9 @@ public class ServiceActivity extends Activity {
 		p=(Product) intent.getSerializableExtra("product");
 		// Replaced by initData when a single product is ordered without a cart list.
 		lists=(ArrayList<Shopcar>) intent.getSerializableExtra("jsonlist");
+		if (lists == null) {
+			initData();
+		}
 		initView();
 		if (appContext.isNetworkConnected()) {
 			// The two requests run independently; "next step" may be pressed before either
@@ -75,7 +78,7 @@ public class ServiceActivity extends Activity {
 			new getAdd().execute("http://api.example/c_addr/getDaddr");
 			new getData().execute("http://api.example/c_order/settle");
 		} else {
-			StringUtils.showDialog("无网络,请检查网络", this);
+			Toast.makeText(this, "无网络,请检查网络", Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	}
@@ -91,7 +94,7 @@ public class ServiceActivity extends Activity {
 				new getAdd()
 						.execute("http://api.example/c_addr/getDaddr");
 			} else {
-				StringUtils.showDialog("无网络,请检查网络", ServiceActivity.this);
+				Toast.makeText(ServiceActivity.this, "无网络,请检查网络", Toast.LENGTH_SHORT).show();
 				finish();
 			}	
 		}
@@ -221,7 +224,7 @@ public class ServiceActivity extends Activity {
 				if (appContext.isNetworkConnected()) {
 					new savedata().execute("http://api.example/c_order/confirmAppoint");
 				} else {
-					StringUtils.showDialog("无网络,请检查网络", ServiceActivity.this);
+					Toast.makeText(ServiceActivity.this, "无网络,请检查网络", Toast.LENGTH_SHORT).show();
 					// With no network the whole booking screen closes, not just the action.
 					finish();
 				}	

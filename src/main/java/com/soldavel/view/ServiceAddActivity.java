@@ -243,6 +243,7 @@ public class ServiceAddActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			dialog.dismiss();
 			if(result!=null && !result.equals("err") && !result.equals("")){
 				try {
 					JSONObject object = new JSONObject(result);
@@ -266,7 +267,6 @@ public class ServiceAddActivity extends Activity {
 			} else{
 				StringUtils.showDialog("连接服务器失败", ServiceAddActivity.this);
 			}
-			dialog.dismiss();
 		}
 		
 	}
@@ -289,6 +289,7 @@ public class ServiceAddActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			dialog.dismiss();
 			if(result!=null && !result.equals("err") && !result.equals("")){
 				try {
 					JSONObject object = new JSONObject(result);
@@ -312,7 +313,6 @@ public class ServiceAddActivity extends Activity {
 			} else{
 				StringUtils.showDialog("连接服务器失败", ServiceAddActivity.this);
 			}
-			dialog.dismiss();
 		}
 	}
 	

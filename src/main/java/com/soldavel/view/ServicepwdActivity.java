@@ -108,6 +108,7 @@ public class ServicepwdActivity extends Activity {
 					if(value){
 						Intent intent = new Intent(ServicepwdActivity.this, PaypwdActivity.class);
 						startActivity(intent);
+						finish();
 					} else{
 						StringUtils.showDialog(""+errMsg, ServicepwdActivity.this);
 					}

@@ -115,8 +115,8 @@ public class ShopcarFragment extends Fragment {
 				setAllSelect();
 				break;
 			case R.id.btn_pay:
-				getPayList();
 				if (dataList != null&&dataList.size()>0) {
+					getPayList();
 					if (payList!=null&&payList.size()>0) {
 						Intent intent=new Intent( getActivity(),ServiceActivity.class);
 						intent.putExtra("jsonlist", payList);
@@ -194,8 +194,8 @@ public class ShopcarFragment extends Fragment {
 	
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		getActivity().unregisterReceiver(receiver);
 	}
 
@@ -347,7 +347,7 @@ public class ShopcarFragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String result = "";
 			Map<String, String> param = new HashMap<String, String>();
-			param.put("uid", SPUtil.instance.getUid(getActivity()));
+			param.put("uid", SPUtil.instance.getUid(appContext));
 			param.put("pid", countid);
 			result = HttpUtils.submitPostData(param, "utf-8", params[0]);
 			return result;
@@ -356,6 +356,9 @@ public class ShopcarFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result == null || result.equals("err") || result.equals("")) {
 				StringUtils.showDialog("连接服务器失败", getActivity());
 			} else {
@@ -374,7 +377,7 @@ public class ShopcarFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-
+					StringUtils.showDialog("数据解析错误", getActivity());
 				}
 			}
 
@@ -387,7 +390,7 @@ public class ShopcarFragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String result = "";
 			Map<String, String> param = new HashMap<String, String>();
-			param.put("uid", SPUtil.instance.getUid(getActivity()));
+			param.put("uid", SPUtil.instance.getUid(appContext));
 			param.put("pid", countid);
 			result = HttpUtils.submitPostData(param, "utf-8", params[0]);
 			return result;
@@ -396,6 +399,9 @@ public class ShopcarFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result == null || result.equals("err") || result.equals("")) {
 				StringUtils.showDialog("连接服务器失败", getActivity());
 			} else {
@@ -414,7 +420,7 @@ public class ShopcarFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-
+					StringUtils.showDialog("数据解析错误", getActivity());
 				}
 			}
 
@@ -427,7 +433,7 @@ public class ShopcarFragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String result = "";
 			Map<String, String> param = new HashMap<String, String>();
-			param.put("uid", SPUtil.instance.getUid(getActivity()));
+			param.put("uid", SPUtil.instance.getUid(appContext));
 			param.put("cid", delid);
 			result = HttpUtils.submitPostData(param, "utf-8", params[0]);
 			return result;
@@ -436,6 +442,9 @@ public class ShopcarFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result == null || result.equals("err") || result.equals("")) {
 				StringUtils.showDialog("连接服务器失败", getActivity());
 			} else {
@@ -470,7 +479,7 @@ public class ShopcarFragment extends Fragment {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
-
+					StringUtils.showDialog("数据解析错误", getActivity());
 				}
 			}
 
@@ -483,7 +492,7 @@ public class ShopcarFragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String result = "";
 			Map<String, String> param = new HashMap<String, String>();
-			param.put("uid", SPUtil.instance.getUid(getActivity()));
+			param.put("uid", SPUtil.instance.getUid(appContext));
 			result = HttpUtils.submitPostData(param, "utf-8", params[0]);
 			return result;
 		}
@@ -491,6 +500,9 @@ public class ShopcarFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result == null || result.equals("err") || result.equals("")) {
 				StringUtils.showDialog("连接服务器失败", getActivity());
 			} else {
@@ -525,7 +537,7 @@ public class ShopcarFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-
+					StringUtils.showDialog("数据解析错误", getActivity());
 				}
 			}
 

@@ -18,17 +18,20 @@ import backend.Backend;
 import com.soldavel.AppTest;
 import com.soldavel.R;
 import com.soldavel.common.SPUtil;
+import com.soldavel.entity.Product;
 import com.soldavel.entity.Shopcar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class BookingTest extends AppTest {
 	private static final String P = "13800000008";
@@ -123,6 +126,22 @@ public class BookingTest extends AppTest {
 		assertEquals("1", i.getStringExtra("oid"));
 		assertEquals(1, sta());
 		assertEquals("无设备", text(launch(ConfirmrecoderActivity.class, i), R.id.tv_play));
+	}
+
+	/** Job 8: a second booking has no order until its own settle returns; one product alone settles as one item. */
+	@Test
+	public void secondBookingOfOneProductUsesItsOwnOrder() throws Exception {
+		book(true);
+		Product p = new Product();
+		p.setId(3);
+		CountDownLatch settling = hold();
+		ServiceActivity a = Robolectric.buildActivity(ServiceActivity.class, new Intent(app, ServiceActivity.class).putExtra("product", p)).setup().get();
+		a.findViewById(R.id.ll_time).performClick();
+		assertNull(opened(SettimeActivity.class).getStringExtra("oid"));
+		settling.countDown();
+		settle();
+		click(a, R.id.ll_time);
+		assertEquals("2", opened(SettimeActivity.class).getStringExtra("oid"));
 	}
 
 	/** Job 8: with no address yet the backend's refusal shows, on opening and on next step. */
@@ -310,7 +329,7 @@ public class BookingTest extends AppTest {
 		ArrayList<Shopcar> list = new ArrayList<Shopcar>();
 		list.add(s);
 		ServiceActivity a = launch(ServiceActivity.class, new Intent(app, ServiceActivity.class).putExtra("jsonlist", list));
-		assertEquals("无网络,请检查网络", dialog());
+		assertEquals("无网络,请检查网络", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
 		assertEquals(1, cart().size());
 		PaytypeActivity p = launch(PaytypeActivity.class, new Intent(app, PaytypeActivity.class).putExtra("oid", "1").putExtra("money", "88.00"));

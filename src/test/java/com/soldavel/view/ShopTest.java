@@ -21,8 +21,10 @@ import com.soldavel.entity.Product;
 import com.soldavel.entity.Shopcar;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShopTest extends AppTest {
@@ -63,6 +65,9 @@ public class ShopTest extends AppTest {
 		assertTab(main, R.id.ll_my, "我的", R.id.iv_my, R.drawable.my_pressed, 3);
 		assertEquals(R.drawable.shopcar_normal, shadowOf(((ImageView) main.findViewById(R.id.iv_shopcar)).getDrawable()).getCreatedFromResId());
 		assertTab(main, R.id.ll_home, "首页", R.id.iv_home, R.drawable.home_pressed, 0);
+		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+		assertEquals("通讯录", text(main, R.id.tv_title));
+		assertEquals(R.drawable.directory_pressed, shadowOf(((ImageView) main.findViewById(R.id.iv_directory)).getDrawable()).getCreatedFromResId());
 
 		View menu = ((ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		assertEquals(View.GONE, menu.getVisibility());
@@ -109,6 +114,7 @@ public class ShopTest extends AppTest {
 		assertEquals("88.00", text(d, R.id.tv_price));
 		assertEquals(2, ((ViewPager) d.findViewById(R.id.vp)).getAdapter().getCount());
 		assertEquals(2, ((ViewGroup) d.findViewById(R.id.ll_detail)).getChildCount());
+		assertEquals(3, ((ViewPager) detail(3, "家庭保洁", "25.00").findViewById(R.id.vp)).getAdapter().getCount());
 		click(d, R.id.btn_addshopcar);
 		assertEquals("加入购物车成功", dialog());
 		assertEquals("1", text(main, R.id.tv_shopcar_count));
@@ -202,5 +208,19 @@ public class ShopTest extends AppTest {
 		MainActivity main = launch(MainActivity.class);
 		assertEquals(-1, rows(main, R.id.pgridView));
 		assertEquals(-1, rows(main, R.id.lv_shopcar));
+		click(main, R.id.btn_pay);
+		assertEquals("您的购物车是空的", dialog());
+		click(main, R.id.ll_dp);
+		assertEquals(0, rows(main, R.id.lv_dp));
+	}
+
+	/** The main screen closed before its tabs' replies arrive: the replies are dropped. */
+	@Test
+	public void mainClosedBeforeRepliesArrive() throws Exception {
+		login("13800000014");
+		CountDownLatch replies = hold();
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		replies.countDown();
+		settle();
 	}
 }
