@@ -137,7 +137,7 @@ public class EditpwdActivity extends Activity {
         protected String doInBackground(String... urls) {
 
             Map<String, String> param = new HashMap<String, String>();
-            param.put("uid", (SPUtil.instance.getUid(EditpwdActivity.this)));
+            param.put("uid", SPUtil.instance.getUid(EditpwdActivity.this));
             param.put("oldpwd",oldpwd);
             param.put("newpwd",newpwd);
 

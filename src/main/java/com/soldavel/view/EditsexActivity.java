@@ -54,7 +54,6 @@ public class EditsexActivity extends Activity {
         iv_man = (ImageView) findViewById(R.id.iv_man);
         iv_woman = (ImageView) findViewById(R.id.iv_women);
         iv_back = (ImageView) findViewById(R.id.iv_back);
-        tv_save = (TextView) findViewById(R.id.tv_save);
 
         tv_save.setOnClickListener(listener);
         iv_back.setOnClickListener(listener);

@@ -102,7 +102,7 @@ public class EvaluateContentActivity extends Activity {
         protected String doInBackground(String... urls) {
 
             Map<String, String> param = new HashMap<String, String>();
-            param.put("uid", (SPUtil.instance.getUid(EvaluateContentActivity.this)));
+            param.put("uid", SPUtil.instance.getUid(EvaluateContentActivity.this));
             param.put("oid",oid);
             param.put("rtext",content);
 

@@ -82,7 +82,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(currentPageIndex);
 		viewPager.setOffscreenPageLimit(fragmentList.size());
-		viewPager.setOffscreenPageLimit(fragmentList.size());
 		addListener();
 		initMenu();
 	}
@@ -116,22 +115,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		case R.id.ll_home:
 			setHome();
 			tv_title.setText("首页");
-			viewPager.setCurrentItem(0);
+			viewPager.setCurrentItem(TAB_HOME);
 			break;
 		case R.id.ll_shopcar:
 			tv_title.setText("购物车");
 			setShopcar();
-			viewPager.setCurrentItem(1);
+			viewPager.setCurrentItem(TAB_SHOPCAR);
 			break;
 		case R.id.ll_directory:
 			tv_title.setText("通讯录");
 			setDirectory();
-			viewPager.setCurrentItem(2);
+			viewPager.setCurrentItem(TAB_DIRECTORY);
 			break;
 		case R.id.ll_my:
 			tv_title.setText("我的");
 			setMy();
-			viewPager.setCurrentItem(3);
+			viewPager.setCurrentItem(TAB_MY);
 			break;
 		default:
 			break;

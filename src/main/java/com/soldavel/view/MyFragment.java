@@ -91,7 +91,7 @@ public class MyFragment extends Fragment{
 		// The profile request starts from every onCreateView, so it is sent again each time the
 		// view is rebuilt.
 		if(appContext.isNetworkConnected()){
-			new getData().execute(new String[]{"http://api.example/c_myinfo/getMyinfo"});
+			new getData().execute("http://api.example/c_myinfo/getMyinfo");
 		}else{
 			StringUtils.showDialog("无网络",getActivity());
 		}
@@ -182,9 +182,8 @@ public class MyFragment extends Fragment{
 				return;
 			}
 			// The response is shown only when it is non-null, not "err" and not empty; anything
-			// else reads as a failed connection. The trailing "!=false" leaves the empty-string
-			// test unchanged.
-			if(result!=null && !result.equals("err") && !result.equals("")!=false){
+			// else reads as a failed connection.
+			if(result!=null && !result.equals("err") && !result.equals("")){
 				JSONObject object;
 				try {
 					object = new JSONObject(result);

@@ -163,8 +163,7 @@ public class OrderdetailActivity extends Activity{
 					String errMsg = object.getString("msg");
 					if(value){
 						JSONObject ja = object.getJSONObject("obj");
-						JSONObject jo;
-						jo = ja.getJSONObject("order");
+						JSONObject jo = ja.getJSONObject("order");
 						name = jo.getString("uname");
 						phone = jo.getString("uphone");
 						money = jo.getString("shimoney");

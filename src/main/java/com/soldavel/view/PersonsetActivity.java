@@ -132,7 +132,7 @@ public class PersonsetActivity extends Activity {
 	 * 弹出的提示头像的窗体
 	 */
 	private void ShowPopupWindow() {
-		View wPop = (LinearLayout) LayoutInflater.from(this).inflate(
+		View wPop = LayoutInflater.from(this).inflate(
 				R.layout.popmenu, null);
 		Button bt_camera = (Button) wPop.findViewById(R.id.bt_camera);
 		Button bt_exit = (Button) wPop.findViewById(R.id.bt_exitp);
@@ -177,7 +177,7 @@ public class PersonsetActivity extends Activity {
 					// image.
 					File tempFile = new File(Environment
 							.getExternalStorageDirectory()
-							+ "/faceImage.jpg");
+							+ "/" + IMAGE_FILE_NAME);
 					startPhotoZoom(Uri.fromFile(tempFile));
 				} else {
 					Toast.makeText(this, "未找到存储卡，无法存储照片！",

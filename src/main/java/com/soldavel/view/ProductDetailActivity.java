@@ -328,7 +328,6 @@ public class ProductDetailActivity extends Activity {
 
 		public void onPageSelected(int position) {
 			currentItem = position;
-			Banners ad = adList.get(position);
 			dots.get(oldPosition).setBackgroundResource(
 					R.drawable.point_normal);
 			dots.get(position).setBackgroundResource(R.drawable.point_select);

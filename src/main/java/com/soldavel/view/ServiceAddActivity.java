@@ -59,7 +59,7 @@ public class ServiceAddActivity extends Activity {
 		btn_add.setOnClickListener(listener);
 		iv_back.setOnClickListener(listener);
 		if(appContext.isNetworkConnected()){
-			new getData().execute(new String[] { "http://api.example/c_addr/addrlist"});
+			new getData().execute("http://api.example/c_addr/addrlist");
 		} else{
 			StringUtils.showDialog("无网络", this);
 		}
@@ -123,7 +123,7 @@ public class ServiceAddActivity extends Activity {
 				public void onClick(View view) {
 					aid = dataList.get(position).getId();
 					if(appContext.isNetworkConnected()){
-						new setDefault().execute(new String[] { "http://api.example/c_addr/setDefaultaddr"});
+						new setDefault().execute("http://api.example/c_addr/setDefaultaddr");
 					} else{
 						StringUtils.showDialog("无网络", ServiceAddActivity.this);
 					}
@@ -135,7 +135,7 @@ public class ServiceAddActivity extends Activity {
 				public void onClick(View view) {
 					aid = dataList.get(position).getId();
 					if(appContext.isNetworkConnected()){
-						new addDel().execute(new String[] { "http://api.example/c_addr/delAddr"});
+						new addDel().execute("http://api.example/c_addr/delAddr");
 					} else{
 						StringUtils.showDialog("无网络", ServiceAddActivity.this);
 					}
@@ -253,7 +253,7 @@ public class ServiceAddActivity extends Activity {
 					if(value){
 						// reload the list to show the new default
 						if(appContext.isNetworkConnected()){
-							new getData().execute(new String[] { "http://api.example/c_addr/addrlist"});
+							new getData().execute("http://api.example/c_addr/addrlist");
 						} else{
 							StringUtils.showDialog("无网络", ServiceAddActivity.this);
 						}
@@ -299,7 +299,7 @@ public class ServiceAddActivity extends Activity {
 					if(value){
 						// reload the list after the deletion
 						if(appContext.isNetworkConnected()){
-							new getData().execute(new String[] { "http://api.example/c_addr/addrlist"});
+							new getData().execute("http://api.example/c_addr/addrlist");
 						} else{
 							StringUtils.showDialog("无网络", ServiceAddActivity.this);
 						}

@@ -68,7 +68,7 @@ public class ServicepwdActivity extends Activity {
 					StringUtils.showDialog("重复密码错误", ServicepwdActivity.this);
 				} else{
 					if(appContext.isNetworkConnected()){
-						new saveData().execute(new String[] { "http://api.example/c_moneypay/setUpwd"});
+						new saveData().execute("http://api.example/c_moneypay/setUpwd");
 					} else{
 						StringUtils.showDialog("无网络", ServicepwdActivity.this);
 					}
