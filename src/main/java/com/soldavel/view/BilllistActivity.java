@@ -105,8 +105,8 @@ public class BilllistActivity extends Activity {
 					boolean value = object.getBoolean("success");
 					String errMsg = object.getString("msg");
 					if (value) {
-						JSONObject obk = object.getJSONObject("obj");
-						JSONArray ja = obk.getJSONArray("list");
+						JSONObject obj = object.getJSONObject("obj");
+						JSONArray ja = obj.getJSONArray("list");
 						dataList = new ArrayList<Bills>();
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject jb = ja.optJSONObject(i);

@@ -118,8 +118,8 @@ public class ConfirmrecoderActivity extends Activity {
 					boolean value = object.getBoolean("success");
 					String errMsg = object.getString("msg");
 					if (value) {
-						JSONObject obk = object.getJSONObject("obj");
-						JSONObject jb = obk.getJSONObject("appoint");
+						JSONObject obj = object.getJSONObject("obj");
+						JSONObject jb = obj.getJSONObject("appoint");
 						money=jb.getString("shimoney");
 						SPUtil.instance.setDisplayMoney(ConfirmrecoderActivity.this,money);
 						tv_time.setText(StringUtils.LtoS(jb.getLong("uytime")));
@@ -128,7 +128,7 @@ public class ConfirmrecoderActivity extends Activity {
 						tv_phone.setText(jb.getString("byuphone"));
 						tv_play.setText(jb.getString("equname"));
 						tv_money.setText(jb.getString("shimoney"));
-						JSONArray ja = obk.getJSONArray("proinfo");
+						JSONArray ja = obj.getJSONArray("proinfo");
 						dataList = new ArrayList<Shopcar>();
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject s = ja.optJSONObject(i);

@@ -39,7 +39,7 @@ public class EvaluateActivity extends Activity {
     private ListView lv;
     private int pid ;
     private List<Evaluate> dataList;
-    private ProductAdapter adapter;
+    private EvaluateAdapter adapter;
     private AppContext appContext;
 
     private ImageLoader mImageLoader;
@@ -142,7 +142,7 @@ public class EvaluateActivity extends Activity {
                         }
 
                         if (dataList.size() > 0) {
-                            adapter = new ProductAdapter();
+                            adapter = new EvaluateAdapter();
                             lv.setAdapter(adapter);
                         } else {
                             StringUtils.showDialog("还没有评价", EvaluateActivity.this);
@@ -160,7 +160,7 @@ public class EvaluateActivity extends Activity {
         }
     }
 
-    class ProductAdapter extends BaseAdapter {
+    class EvaluateAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {

@@ -198,8 +198,8 @@ public class MyFragment extends Fragment{
 						String money = jb.getString("cash");
 						String icon = jb.getString("imgicon");
 						String phone = jb.getString("mobilenum");
-						String sexId = jb.getString("sexName");
-						SPUtil.instance.setUsersex(getActivity(), sexId);
+						String sex = jb.getString("sexName");
+						SPUtil.instance.setUsersex(getActivity(), sex);
 						SPUtil.instance.setUsername(getActivity(), name);
 						SPUtil.instance.setUserCname(getActivity(), cname);
 						SPUtil.instance.setUsermoney(getActivity(), money);

@@ -209,7 +209,7 @@ public class MyrecoderActivity extends Activity{
 					public void onClick(View arg0) {
 						oid=ingData.get(position).getOid()+"";
 						if(appContext.isNetworkConnected()){
-							new goPay().execute("http://api.homeservice.example/c_myorder/waitconfirm");//确认订单
+							new confirmOrder().execute("http://api.homeservice.example/c_myorder/waitconfirm");//确认订单
 						}
 						else{
 							StringUtils.showDialog("无网络", MyrecoderActivity.this);
@@ -242,7 +242,7 @@ public class MyrecoderActivity extends Activity{
 		LinearLayout ll2;
 	}
 	
-	class ViewHolder1{
+	class EndViewHolder{
 		TextView name;
 		TextView money;
 		TextView type;
@@ -267,21 +267,21 @@ public class MyrecoderActivity extends Activity{
 		}
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			ViewHolder1 holder1=null;
+			EndViewHolder holder=null;
 			if(convertView==null){
-				holder1 = new ViewHolder1();
+				holder = new EndViewHolder();
 				convertView = ((LayoutInflater)getSystemService(Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.myrecoder_end_item, null);
-				holder1.name=(TextView) convertView.findViewById(R.id.tv_name);
-				holder1.money=(TextView) convertView.findViewById(R.id.tv_money);
-				holder1.type=(TextView) convertView.findViewById(R.id.tv_status);
-				holder1.btn_detail=(Button) convertView.findViewById(R.id.btn_detail);
-				convertView.setTag(holder1);
+				holder.name=(TextView) convertView.findViewById(R.id.tv_name);
+				holder.money=(TextView) convertView.findViewById(R.id.tv_money);
+				holder.type=(TextView) convertView.findViewById(R.id.tv_status);
+				holder.btn_detail=(Button) convertView.findViewById(R.id.btn_detail);
+				convertView.setTag(holder);
 			}else{
-				holder1 = (ViewHolder1) convertView.getTag();
+				holder = (EndViewHolder) convertView.getTag();
 			}
-			holder1.name.setText(endData.get(position).getName());
-			holder1.money.setText(endData.get(position).getMoney());
-			holder1.btn_detail.setOnClickListener(new View.OnClickListener(){
+			holder.name.setText(endData.get(position).getName());
+			holder.money.setText(endData.get(position).getMoney());
+			holder.btn_detail.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View arg0) {//跳转到订单详情页
 					int oid = endData.get(position).getOid();
@@ -407,7 +407,7 @@ public class MyrecoderActivity extends Activity{
 		
 	}
 	
-	class goPay extends AsyncTask<String, Void, String>{
+	class confirmOrder extends AsyncTask<String, Void, String>{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();

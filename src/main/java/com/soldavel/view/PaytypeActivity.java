@@ -86,7 +86,7 @@ public class PaytypeActivity extends Activity {
 			case R.id.ll_wallet:
 				setWallet();
 				if (appContext.isNetworkConnected()) {
-					new saveData().execute("http://api.example/c_moneypay/getUserpwd");
+					new checkPwd().execute("http://api.example/c_moneypay/getUserpwd");
 				} else {
 					StringUtils.showDialog("无网络", PaytypeActivity.this);
 				}
@@ -138,7 +138,7 @@ public class PaytypeActivity extends Activity {
 	/**
 	 * 是否设置过支付密码
 	 */
-	class saveData extends AsyncTask<String, Void, String> {
+	class checkPwd extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected void onPreExecute() {

@@ -205,9 +205,9 @@ public class ProductDetailActivity extends Activity {
 						JSONArray blist=object.getJSONObject("obj").getJSONArray("banner");
 						adList = new ArrayList<Banners>();
 						for(int i=0;i<blist.length()&&i<dots.size();i++){
-							Banners p=new Banners();
-							p.setUrl(blist.getString(i));
-							adList.add(p);
+							Banners banner=new Banners();
+							banner.setUrl(blist.getString(i));
+							adList.add(banner);
 						}
 						// With no banners the pager gets no adapter, and the dots keep their
 						// layout visibility.

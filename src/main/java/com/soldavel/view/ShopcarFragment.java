@@ -308,7 +308,7 @@ public class ShopcarFragment extends Fragment {
 					// 数量为1时不再减少
 					if(dataList.get(position).getCount()!=1){
 						if(appContext.isNetworkConnected()){
-							new count().execute("http://api.shopapp.example/c_car/minusCart");
+							new minus().execute("http://api.shopapp.example/c_car/minusCart");
 						}else{
 							StringUtils.showDialog("无网络", getActivity());
 						}
@@ -384,7 +384,7 @@ public class ShopcarFragment extends Fragment {
 		}
 	}
 	
-	class count extends AsyncTask<String, Void, String> {
+	class minus extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected String doInBackground(String... params) {
