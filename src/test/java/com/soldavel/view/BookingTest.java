@@ -102,7 +102,7 @@ public class BookingTest extends AppTest {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Job 8: the booked rows leave the cart, the default address and time show, the rows open their screens, next step confirms the chosen equipment. */
+	/** The booked rows leave the cart, the default address and time show, the rows open their screens, next step confirms the chosen equipment. */
 	@Test
 	public void bookingSettlesShowsDefaultsAndConfirms() throws Exception {
 		ServiceActivity a = book(true);
@@ -128,7 +128,7 @@ public class BookingTest extends AppTest {
 		assertEquals("无设备", text(launch(ConfirmrecoderActivity.class, i), R.id.tv_play));
 	}
 
-	/** Job 8: a second booking has no order until its own settle returns; one product alone settles as one item. */
+	/** A second booking has no order until its own settle returns; one product alone settles as one item. */
 	@Test
 	public void secondBookingOfOneProductUsesItsOwnOrder() throws Exception {
 		book(true);
@@ -144,7 +144,7 @@ public class BookingTest extends AppTest {
 		assertEquals("2", opened(SettimeActivity.class).getStringExtra("oid"));
 	}
 
-	/** Job 8: with no address yet the backend's refusal shows, on opening and on next step. */
+	/** With no address yet the backend's refusal shows, on opening and on next step. */
 	@Test
 	public void bookingWithoutAddressShowsRefusal() throws Exception {
 		ServiceActivity a = book(false);
@@ -177,7 +177,7 @@ public class BookingTest extends AppTest {
 		assertEquals(y + "-03-15 10:30", text(confirm(), R.id.tv_time));
 	}
 
-	/** Job 9: an address added from the chooser (empty fields refused) is listed, and choosing it shows it on the booking screen. */
+	/** An address added from the chooser (empty fields refused) is listed, and choosing it shows it on the booking screen. */
 	@Test
 	public void addedAddressIsListedAndChosenForBooking() throws Exception {
 		ServiceActivity a = book(true);
@@ -214,7 +214,7 @@ public class BookingTest extends AppTest {
 		assertEquals("李四", text(a, R.id.tv_name));
 	}
 
-	/** Job 10: the confirmation shows the order as booked and its rows; pay opens the pay type with oid and money. */
+	/** The confirmation shows the order as booked and its rows; pay opens the pay type with oid and money. */
 	@Test
 	public void confirmationShowsOrderAndOpensPayType() throws Exception {
 		ServiceActivity a = book(true);
@@ -238,7 +238,7 @@ public class BookingTest extends AppTest {
 		assertEquals("201.00", i.getStringExtra("money"));
 	}
 
-	/** Job 11: Alipay only highlights, WeChat asks a prepay for this order and leaves it unpaid, wallet goes to set or enter the pay password. */
+	/** Alipay only highlights, WeChat asks a prepay for this order and leaves it unpaid, wallet goes to set or enter the pay password. */
 	@Test
 	public void payTypeHighlightsAlipayAsksWechatPrepayAndRoutesWallet() throws Exception {
 		Intent pay = toPay();
@@ -259,7 +259,7 @@ public class BookingTest extends AppTest {
 		opened(PaypwdActivity.class);
 	}
 
-	/** Job 12: empty and unequal passwords refused, a saved one leads to entering it. */
+	/** Empty and unequal passwords refused, a saved one leads to entering it. */
 	@Test
 	public void payPasswordRefusesEmptyAndUnequalThenSaves() throws Exception {
 		uid = login(P);
@@ -278,7 +278,7 @@ public class BookingTest extends AppTest {
 		opened(PaypwdActivity.class);
 	}
 
-	/** Job 13: wrong password refused, short balance opens recharge, after a credited recharge the order is paid from the wallet. */
+	/** Wrong password refused, short balance opens recharge, after a credited recharge the order is paid from the wallet. */
 	@Test
 	public void walletPayRefusesOpensRechargeThenPaysOnce() throws Exception {
 		toPay();
@@ -303,7 +303,7 @@ public class BookingTest extends AppTest {
 		assertEquals("299.00", cash());
 	}
 
-	/** Job 22: 200 chosen then WeChat asks a prepay of 20000 fen; nothing is credited until it is paid. */
+	/** 200 chosen then WeChat asks a prepay of 20000 fen; nothing is credited until it is paid. */
 	@Test
 	public void rechargeAsksPrepayForChosenAmount() throws Exception {
 		uid = login(P);

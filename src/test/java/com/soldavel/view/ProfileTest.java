@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ProfileTest extends AppTest {
 	private static final String ME = "13800000001", FRIEND = "13900000001";
 
-	/** Job 14: group counts, a group's list, a recommended friend deleted by sliding its row open, "添加". */
+	/** Group counts, a group's list, a recommended friend deleted by sliding its row open, "添加". */
 	@Test
 	public void contactsTabShowsGroupsAndDeletesSwipedFriend() throws Exception {
 		String uid = login(ME);
@@ -66,7 +66,7 @@ public class ProfileTest extends AppTest {
 		opened(AddFriendsActivity.class);
 	}
 
-	/** Job 15: empty name, phone refused; a saved friend is listed, and a partner once that phone logs in. */
+	/** Empty name, phone refused; a saved friend is listed, and a partner once that phone logs in. */
 	@Test
 	public void addedFriendIsListedThenBecomesPartner() throws Exception {
 		String uid = login(ME);
@@ -108,7 +108,7 @@ public class ProfileTest extends AppTest {
 		assertFalse(add.isFinishing());
 	}
 
-	/** Job 16: name and balance from getMyinfo, each entry's screen, the logout dialog's cancel. */
+	/** Name and balance from getMyinfo, each entry's screen, the logout dialog's cancel. */
 	@Test
 	public void myTabShowsProfileAndOpensEntries() throws Exception {
 		String uid = login(ME);
@@ -128,7 +128,7 @@ public class ProfileTest extends AppTest {
 		assertEquals(uid, SPUtil.instance.getUid(app));
 	}
 
-	/** Job 29: logout stores uid "0", opens login, finishes the screens; the name then shows empty. */
+	/** Logout stores uid "0", opens login, finishes the screens; the name then shows empty. */
 	@Test
 	public void logoutClearsUserAndFinishesScreens() throws Exception {
 		String uid = login(ME);
@@ -145,7 +145,7 @@ public class ProfileTest extends AppTest {
 		assertEquals("", text(launch(PersonsetActivity.class), R.id.tv_name));
 	}
 
-	/** Job 17: stored name and sex, the four editors, a gallery photo cropped and uploaded as head. */
+	/** Stored name and sex, the four editors, a gallery photo cropped and uploaded as head. */
 	@Test
 	public void personSettingsOpensEditorsAndUploadsHead() throws Exception {
 		String uid = login(ME);
@@ -172,7 +172,7 @@ public class ProfileTest extends AppTest {
 		assertEquals(head, SPUtil.instance.getUserhead(app));
 	}
 
-	/** Job 18: an empty name is refused; a saved one is shown in the settings and the profile. */
+	/** An empty name is refused; a saved one is shown in the settings and the profile. */
 	@Test
 	public void editNameRefusesEmptyAndSaves() throws Exception {
 		String uid = login(ME);
@@ -184,7 +184,7 @@ public class ProfileTest extends AppTest {
 		assertEquals("赵六", profile(uid, "cname"));
 	}
 
-	/** Job 19: 女 saved is shown in the settings and the profile. */
+	/** 女 saved is shown in the settings and the profile. */
 	@Test
 	public void editSexSavesWoman() throws Exception {
 		String uid = login(ME);
@@ -195,7 +195,7 @@ public class ProfileTest extends AppTest {
 		assertEquals("女", profile(uid, "sexName"));
 	}
 
-	/** Job 20: four refusals, a wrong old password (backend); the right one changes the pay password; "忘记原密码" opens ForgetOne. */
+	/** Four refusals, a wrong old password (backend); the right one changes the pay password; "忘记原密码" opens ForgetOne. */
 	@Test
 	public void editPasswordRefusesThenChangesPayPassword() throws Exception {
 		String uid = login(ME);
@@ -218,7 +218,7 @@ public class ProfileTest extends AppTest {
 		assertTrue(pay(uid, "222222").getBoolean("success"));
 	}
 
-	/** Job 20: ForgetOne resets the pay password by SMS code; wallet pay then takes the new one. */
+	/** ForgetOne resets the pay password by SMS code; wallet pay then takes the new one. */
 	@Test
 	public void forgetOneResetsPayPassword() throws Exception {
 		String uid = login(ME);
@@ -255,7 +255,7 @@ public class ProfileTest extends AppTest {
 		assertFalse(forget.isFinishing());
 	}
 
-	/** Job 21: rows with the default marked, set default, delete, add through SetaddressActivity. */
+	/** Rows with the default marked, set default, delete, add through SetaddressActivity. */
 	@Test
 	public void addressesSetDefaultDeleteAndAdd() throws Exception {
 		String uid = login(ME);
@@ -286,14 +286,14 @@ public class ProfileTest extends AppTest {
 		assertEquals("三路3号", text(row(lv, 1), R.id.tv_add));
 	}
 
-	/** Job 28: contact us opens from the My tab and shows its layout. */
+	/** Contact us opens from the My tab and shows its layout. */
 	@Test
 	public void contactUsOpensFromMyTab() {
 		click(launch(MainActivity.class), R.id.ll_personal_lxwm);
 		assertEquals("400-800-8888", text(launch(ContractActivity.class, opened(ContractActivity.class)), R.id.tv_phone));
 	}
 
-	/** Job 30: OrderAddressActivity shows its layout. */
+	/** OrderAddressActivity shows its layout. */
 	@Test
 	public void orderAddressShowsLayout() {
 		assertEquals(1, ((ViewGroup) launch(OrderAddressActivity.class).findViewById(android.R.id.content)).getChildCount());

@@ -54,7 +54,7 @@ public class ShopTest extends AppTest {
 		assertEquals(pressed, shadowOf(((ImageView) main.findViewById(icon)).getDrawable()).getCreatedFromResId());
 	}
 
-	/** Job 3: tabs set title, icon and colour; person icon toggles the menu; badge from the broadcast; back once warns. */
+	/** Tabs set title, icon and colour; person icon toggles the menu; badge from the broadcast; back once warns. */
 	@Test
 	public void mainTabsMenuBadgeAndBack() {
 		MainActivity main = launch(MainActivity.class);
@@ -89,7 +89,7 @@ public class ShopTest extends AppTest {
 		assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 4: the home grid lists the seeded products; a tap opens the detail with that product. */
+	/** The home grid lists the seeded products; a tap opens the detail with that product. */
 	@Test
 	public void homeListsProductsAndOpensDetail() {
 		MainActivity main = launch(MainActivity.class);
@@ -104,7 +104,7 @@ public class ShopTest extends AppTest {
 		assertEquals("128.00", p.getMoney());
 	}
 
-	/** Job 5: name, price, banners and detail images; add to cart lands in the cart; evaluations and booking open. */
+	/** Name, price, banners and detail images; add to cart lands in the cart; evaluations and booking open. */
 	@Test
 	public void detailShowsProductAddsToCartAndLinks() throws Exception {
 		login("13800000011");
@@ -133,7 +133,7 @@ public class ShopTest extends AppTest {
 		assertEquals("空调清洗", rowText(main, R.id.lv_shopcar, 0, R.id.tv_name));
 	}
 
-	/** Job 6: a product's remarks are listed; one without remarks says so. */
+	/** A product's remarks are listed; one without remarks says so. */
 	@Test
 	public void evaluationsListRemarksOfProduct() throws Exception {
 		String uid = login("13800000012");
@@ -152,7 +152,7 @@ public class ShopTest extends AppTest {
 		assertEquals("还没有评价", dialog());
 	}
 
-	/** Job 7: cart rows, +/-, checkout of the chosen rows, delete keeps the total the sum of the rows left, empty cart. */
+	/** Cart rows, +/-, checkout of the chosen rows, delete keeps the total the sum of the rows left, empty cart. */
 	@Test
 	public void cartCountsCheckoutDeleteAndTotal() throws Exception {
 		String uid = login("13800000013");
