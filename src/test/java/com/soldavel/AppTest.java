@@ -40,7 +40,9 @@ public abstract class AppTest {
 	private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>()) {
 		@Override
 		protected void afterExecute(Runnable r, Throwable t) {
-			crash = t == null ? crash : t;
+			if (t != null) {
+				crash = t;
+			}
 		}
 	};
 	private volatile Throwable crash;
